@@ -1,0 +1,19 @@
+package com.bellavik.accesscontrolandroid;
+
+import android.content.DialogInterface;
+
+class OpenDoorResetListener implements android.content.DialogInterface.OnClickListener {
+	final OpenDoorActivity activity;
+
+	OpenDoorResetListener(OpenDoorActivity act) {
+		activity = act;
+	}
+
+	public void onClick(DialogInterface dialog, int id) {
+		WgSettings.removeActiveController(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		activity.showDoorLayout();
+		activity.refreshDoorNames();
+		activity.setupTitleBar();
+	}
+}

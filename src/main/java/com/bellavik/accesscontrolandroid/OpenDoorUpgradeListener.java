@@ -1,0 +1,34 @@
+package com.bellavik.accesscontrolandroid;
+
+import android.content.DialogInterface;
+
+class OpenDoorUpgradeListener implements android.content.DialogInterface.OnClickListener {
+	final OpenDoorActivity activity;
+
+	OpenDoorUpgradeListener(OpenDoorActivity act) {
+		activity = act;
+	}
+
+	public void onClick(DialogInterface dialog, int id) {
+		WgSettings.clearAllControllers(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		if (WgSettings.savedControllerSn.length() == 0) { // controller not
+															// selected
+			activity.openSettings();
+		} else {
+			String rejoinMark = WgSettings.getSetting(
+					activity.getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin");
+			long rejoin = 0;
+			if (rejoinMark.length() > 0) {
+				rejoin = Long.parseLong(rejoinMark);
+			}
+			if (rejoin > 0) {
+				activity.openSettings();
+			} else {
+				activity.showDoorLayout();
+				activity.refreshDoorNames();
+				activity.setupTitleBar();
+			}
+		}
+	}
+}

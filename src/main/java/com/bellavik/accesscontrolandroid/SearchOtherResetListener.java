@@ -1,0 +1,17 @@
+package com.bellavik.accesscontrolandroid;
+
+import android.content.DialogInterface;
+
+class SearchOtherResetListener implements android.content.DialogInterface.OnClickListener {
+	final SearchOtherActivity activity;
+
+	SearchOtherResetListener(SearchOtherActivity act) {
+		activity = act;
+	}
+
+	public void onClick(DialogInterface dialog, int id) {
+		WgSettings.clearActiveController(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		activity.saveSelectedController();
+	}
+}

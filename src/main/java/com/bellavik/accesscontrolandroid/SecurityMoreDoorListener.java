@@ -1,0 +1,25 @@
+package com.bellavik.accesscontrolandroid;
+
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+class SecurityMoreDoorListener implements CompoundButton.OnCheckedChangeListener {
+	final SecuritySettingsActivity activity;
+
+	SecurityMoreDoorListener(SecuritySettingsActivity act) {
+		activity = act;
+	}
+
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (buttonView == (CheckBox) activity.findViewById(R.id.chkMoreDoor)) {
+			if (isChecked == true) {
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+						"WgSettingDisplayMoreDoor", "1");
+			} else {
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+						"WgSettingDisplayMoreDoor", "0");
+			}
+			WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.bellavik.accesscontrolandroid;
+
+import android.widget.CompoundButton;
+import android.widget.ToggleButton;
+
+class SimpleSettingSoundListener implements CompoundButton.OnCheckedChangeListener {
+	final SimpleSettingActivity activity;
+
+	SimpleSettingSoundListener(SimpleSettingActivity act) {
+		activity = act;
+	}
+
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (buttonView == (ToggleButton) activity.findViewById(R.id.chkSound)) {
+			if (isChecked == true) {
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+						"WgSettingSound", String.valueOf(1));
+			} else {
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+						"WgSettingSound", String.valueOf(0));
+			}
+			WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		}
+	}
+}
