@@ -205,6 +205,7 @@ public class ControllerStandIn {
 			System.arraycopy(ip, 0, reply, 8, 4);
 			System.arraycopy(netmask, 0, reply, 12, 4);
 			System.arraycopy(gateway, 0, reply, 16, 4);
+			say(via + ": network query");
 			break;
 		case 0x96: // set IP, netmask and gateway
 			System.arraycopy(request, 8, ip, 0, 4);
@@ -223,6 +224,7 @@ public class ControllerStandIn {
 			break;
 		case 0x92: // read server settings
 			System.arraycopy(serverSettings, 8, reply, 8, 56);
+			say(via + ": server settings read");
 			break;
 		case 0x90: // write server settings
 			System.arraycopy(request, 8, serverSettings, 8, 56);

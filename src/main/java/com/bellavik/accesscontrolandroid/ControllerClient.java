@@ -287,7 +287,7 @@ public class ControllerClient {
 			id = R.string.strNonceExpired;
 			break;
 		case -13:
-			id = R.string.strNoResponse;
+			id = R.string.strNotFindController;
 			break;
 		default:
 			id = R.string.strOperateFailed;

@@ -41,7 +41,7 @@ public class OpenDoorTest extends StandInCase {
 	public void startTellsWhenNothingAnswersOrWifiIsOff() throws Exception {
 		controller.close();
 		phone.start();
-		assertEquals(string(R.string.strNoResponse), toast());
+		assertEquals(string(R.string.strNotFindController), toast());
 
 		RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
 		phone.click(R.id.btnSearch);
@@ -67,7 +67,7 @@ public class OpenDoorTest extends StandInCase {
 
 		controller.close();
 		phone.click(R.id.btnOpenDoor1);
-		assertEquals(string(R.string.strNoResponse), toast());
+		assertEquals(string(R.string.strNotFindController), toast());
 
 		RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
 		phone.click(R.id.btnOpenDoor1);

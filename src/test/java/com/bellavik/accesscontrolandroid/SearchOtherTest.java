@@ -44,7 +44,7 @@ public class SearchOtherTest extends StandInCase {
 		phone.click(R.id.custTitleSetting);
 		phone.click(R.id.btnOther);
 		enter("223456780", "");
-		assertEquals(string(R.string.strNoResponse), toast());
+		assertEquals(string(R.string.strNotFindController), toast());
 	}
 
 	@Test
