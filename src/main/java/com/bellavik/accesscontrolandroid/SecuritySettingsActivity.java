@@ -71,6 +71,7 @@ public class SecuritySettingsActivity extends Activity {
 	void changePassword() {
 		byte[] password = ((EditText) findViewById(R.id.txtPassword)).getText().toString().getBytes();
 		String newPassword = ((EditText) findViewById(R.id.txtNewPassword)).getText().toString();
+		byte[] newBytes = newPassword.getBytes();
 		ControllerClient client = new ControllerClient(WgSettings.controllerVersion);
 		if (client.checkWifi(this) <= 0) {
 			showToast(getResources().getString(R.string.JoinTheWifi));
@@ -79,7 +80,7 @@ public class SecuritySettingsActivity extends Activity {
 		byte[] packet = new byte[64];
 		packet[1] = 0x62;
 		System.arraycopy(password, 0, packet, 44, Math.min(password.length, 16));
-		System.arraycopy(newPassword.getBytes(), 0, packet, 8, Math.min(newPassword.getBytes().length, 16));
+		System.arraycopy(newBytes, 0, packet, 8, Math.min(newBytes.length, 16));
 		int status = client.transactRaw(packet);
 		if (status > 0 && client.getResponse()[8] != 1) {
 			status = -2;
