@@ -6,8 +6,10 @@
  * the cloud port, which relays to the same controller. It prints one line for each request.
  *
  * java -cp target/classes:target/test-classes standin.ControllerStandIn [--serial N] [--revision N]
- *      [--mode N] [--password P] [--cards FILE] [--port N] [--cloud-port N]
+ *      [--mode N] [--password P] [--ip A.B.C.D] [--cards FILE] [--port N] [--cloud-port N]
  *
+ * The controller reports the address --ip gives, by default 192.168.0.0: the factory address,
+ * which the push-button join fits to the phone's network.
  * Modes: 0, 243 and 255 are open for a push-button join (key 654321), 254 refuses mobile control,
  * any other needs the password. A controller with revision 1 to 37 answers only the basic query.
  * The card file holds one privilege a line: the card number, then the doors it opens.
@@ -57,6 +59,7 @@ public class ControllerStandIn {
 			case "--revision": revision = Integer.parseInt(value); break;
 			case "--mode": mode = Integer.parseInt(value); break;
 			case "--password": password = value; break;
+			case "--ip": ip = InetAddress.getByName(value).getAddress(); break;
 			case "--port": port = Integer.parseInt(value); break;
 			case "--cloud-port": cloudPort = Integer.parseInt(value); break;
 			case "--cards": loadCards(value); break;

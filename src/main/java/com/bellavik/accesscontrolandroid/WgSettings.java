@@ -266,7 +266,7 @@ public class WgSettings {
 		int sn_idx = 0;
 		for (int j = 0; j < controllerCount; j++) {
 			int ii = j + 1;
-			val = p.getString("WG"+String.valueOf(ii)+"WgSettingControllerSN", "1");
+			val = p.getString("WG"+String.valueOf(ii)+"WgSettingControllerSN", "");
 			if (val.length() > 0) {
 				sn_count = sn_count + 1;
 				sn_idx = ii;

@@ -119,6 +119,11 @@ public class OpenDoorTest extends StandInCase {
 
 	private TabHost severalControllers() {
 		join();
+		return severalControllersOn();
+	}
+
+	/** Other → 7172 from the door screen, and back to it. */
+	private TabHost severalControllersOn() {
 		phone.click(R.id.custTitleSetting);
 		phone.click(R.id.btnOther);
 		enter("7172", "");
@@ -139,21 +144,32 @@ public class OpenDoorTest extends StandInCase {
 	}
 
 	@Test
-	public void tabXClearsAllOrDeletesTheCurrentControllerAfterTwoConfirmations() {
-		severalControllers().setCurrentTab(6);
+	public void tabXClearsAllOrDeletesTheCurrentControllerAfterTwoConfirmations() throws Exception {
+		TabHost tabs = severalControllers();
+		controller("--serial", "323456781");
+		tabs.setCurrentTab(1);
+		phone.follow();
+		phone.click(R.id.btnJoinByPushButton);
+		assertEquals("323456781", setting("WG2WgSettingControllerSN"));
+
+		((TabHost) phone.top().findViewById(R.id.tabhost)).setCurrentTab(6);
 		assertEquals(string(R.string.strClearAllControllers), dialogMessage());
 		answer(BUTTON_POSITIVE); // Cancel: on to deleting the current controller
-		assertEquals(string(R.string.strDeleteController) + "1", dialogMessage());
+		assertEquals(string(R.string.strDeleteController) + "2", dialogMessage());
 		answer(BUTTON_NEGATIVE); // OK
-		assertEquals("223456789", setting("WG1WgSettingControllerSN"));
+		assertEquals("323456781", setting("WG2WgSettingControllerSN"));
 		answer(BUTTON_POSITIVE); // OK again
-		assertEquals("", setting("WG1WgSettingControllerSN"));
+		assertEquals("", setting("WG2WgSettingControllerSN"));
+		assertEquals("0", setting("WgSettingMoreControllersEnabled"));
+		assertEquals("1", setting("WgSettingControllerIndex"));
+		assertEquals("223456789", WgSettings.savedControllerSn);
+		assertNotNull(phone.top().findViewById(R.id.btnOpenDoor2));
+		assertEquals(View.GONE, phone.top().findViewById(R.id.tabhost).getVisibility());
 
-		WgSettings.saveSetting(prefs(), "WG3WgSettingControllerSN", "323456789");
-		((TabHost) phone.top().findViewById(R.id.tabhost)).setCurrentTab(6);
+		severalControllersOn().setCurrentTab(6);
 		answer(BUTTON_NEGATIVE); // OK: clear all
 		answer(BUTTON_POSITIVE); // OK again
-		assertEquals("", setting("WG3WgSettingControllerSN"));
+		assertEquals("", setting("WG1WgSettingControllerSN"));
 		assertEquals("0", setting("WgSettingMoreControllersEnabled"));
 		assertShows(phone.top(), SimpleSettingActivity.class);
 	}
