@@ -130,7 +130,9 @@ public class ControllerStandIn {
 	}
 
 	synchronized byte[] handle(byte[] request, String via) {
-		PacketCodec.verifyFrame(request);
+		if (!PacketCodec.verifyFrame(request)) {
+			return null;
+		}
 		long target = get32(request, 4);
 		int function = request[1] & 0xff;
 		if (target != 0xffffffffL && target != serial || revision < 38 && function != 0x20) {

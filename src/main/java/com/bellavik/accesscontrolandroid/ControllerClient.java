@@ -90,8 +90,8 @@ public class ControllerClient {
 
 	/**
 	 * Fills the type and serial, sends the frame and waits for the reply with the same function
-	 * from that controller. Returns 1 with the reply in getResponse(), or -13 when none comes in
-	 * time.
+	 * from that controller; a frame that fails its check is passed over. Returns 1 with the reply
+	 * in getResponse(), or -13 when none comes in time.
 	 */
 	int transactRaw(byte[] packet) {
 		packet[0] = TYPE;
@@ -113,10 +113,9 @@ public class ControllerClient {
 				byte[] reply = new byte[PacketCodec.PACKET_LEN];
 				DatagramPacket datagram = new DatagramPacket(reply, reply.length);
 				socket.receive(datagram);
-				if (datagram.getLength() != reply.length) {
+				if (datagram.getLength() != reply.length || !PacketCodec.verifyFrame(reply)) {
 					continue;
 				}
-				PacketCodec.verifyFrame(reply);
 				if (reply[1] == packet[1]
 						&& (deviceSerial == -1 || readUInt32(reply, 4) == toUnsigned((int) deviceSerial))) {
 					response = reply;

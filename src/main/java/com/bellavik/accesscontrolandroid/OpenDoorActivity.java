@@ -28,6 +28,9 @@ public class OpenDoorActivity extends Activity {
 	
 	int titleBarReady = 0;
 	
+	// the worker that opens a door, so a slow controller or cloud server leaves the screen free
+	Thread worker;
+	
 	// 关于主对话框事件处理 - 开门按钮单击 
 	private  View.OnClickListener buttonClickListener = new OpenDoorButtonListener(this);
 	
@@ -260,14 +263,20 @@ public class OpenDoorActivity extends Activity {
 			}
 		}
 
-	public int openDoor(int doorNo) {
+	void startOpenDoor(int doorNo) {
+		worker = new Thread(() -> openDoor(doorNo));
+		worker.start();
+	}
+
+	// Runs on the worker, one press after another; what it shows goes to the UI thread.
+	public synchronized int openDoor(int doorNo) {
 		// Settings are reloaded on every press, so changes saved by other screens take effect
 		// without a restart.
 		WgSettings.loadSettings(getSharedPreferences("MyPrefsFile", 0));
-		refreshDoorNames();
+		runOnUiThread(this::refreshDoorNames);
 		
 		if (WgSettings.savedControllerSn.length() == 0) {
-			openSettings();
+			runOnUiThread(this::openSettings);
 		}
 		else {
 			long needRejoin = 0;
@@ -277,7 +286,7 @@ public class OpenDoorActivity extends Activity {
 			}
 			if (needRejoin > 0) {
 				// 要求重新配网
-				openSettings();
+				runOnUiThread(this::openSettings);
 			}
 			else {
 				
@@ -462,16 +471,18 @@ public class OpenDoorActivity extends Activity {
 	void showToast(String text)
 	{
 		// One Toast instance is reused, so a new message replaces the one on screen instead of
-		// queueing behind it.
-		if (toast == null)
-		{
-			toast = Toast.makeText(getApplicationContext(), text,Toast.LENGTH_SHORT); 
-		}
-		else
-		{
-			toast.setText(text);
-		}
-		toast.show();
+		// queueing behind it. The door's worker shows it through the UI thread.
+		runOnUiThread(() -> {
+			if (toast == null)
+			{
+				toast = Toast.makeText(getApplicationContext(), text,Toast.LENGTH_SHORT); 
+			}
+			else
+			{
+				toast.setText(text);
+			}
+			toast.show();
+		});
 	}
 	// 判断是否是可路由 IP
 	int isRoutableIp(String host)
@@ -494,7 +505,7 @@ public class OpenDoorActivity extends Activity {
 					else if (Integer.parseInt(blocks[0]) == 172 && (Integer.parseInt(blocks[1]) >=16) && (Integer.parseInt(blocks[1]) <= 31)) {
 						result = 0;
 					}
-					else if (Integer.parseInt(blocks[0]) == 192 && (Integer.parseInt(blocks[1]) >= 0) && (Integer.parseInt(blocks[1]) <= 168)) {
+					else if (Integer.parseInt(blocks[0]) == 192 && (Integer.parseInt(blocks[1]) == 168)) {
 						result = 0;
 					}
 				}

@@ -16,16 +16,16 @@ class OpenDoorButtonListener implements View.OnClickListener {
 			activity.openSettings();
 			break;
 		case R.id.btnOpenDoor1:
-			activity.openDoor(1);
+			activity.startOpenDoor(1);
 			break;
 		case R.id.btnOpenDoor2:
-			activity.openDoor(2);
+			activity.startOpenDoor(2);
 			break;
 		case R.id.btnOpenDoor3:
-			activity.openDoor(3);
+			activity.startOpenDoor(3);
 			break;
 		case R.id.btnOpenDoor4:
-			activity.openDoor(4);
+			activity.startOpenDoor(4);
 			break;
 		default:
 			break;

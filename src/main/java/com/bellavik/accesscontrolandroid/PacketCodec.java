@@ -37,23 +37,23 @@ public class PacketCodec {
 			toReturn[43] = (byte) (sequence >> 24 & 0xff);
 			sequence += 1;
 		}
-		byte[] enc = new byte[data.length - 4];
+		byte[] enc = new byte[toReturn.length - 4];
 		for (i = 0; i < enc.length; ++i) {
 			enc[i] = toReturn[i + 4];
 		}
 		int crc = crc16(enc.length, enc);
 		toReturn[2] = (byte) (crc & 0xff);
 		toReturn[3] = (byte) (crc >> 8 & 0xff);
-		for (i = 1; i < data.length; ++i) {
+		for (i = 1; i < toReturn.length; ++i) {
 			toReturn[i] = (byte) (toReturn[i] ^ i);
 		}
 		return toReturn;
 	}
 
-	public static void verifyFrame(byte[] data) {
+	public static boolean verifyFrame(byte[] data) {
 		// first byte would be even
 		if (data == null || data.length != PACKET_LEN || (data[0] & 0x01) == 0x01) { // invalid
-			return;
+			return false;
 		}
 		int i;
 		for (i = 1; i < data.length; ++i) {
@@ -64,8 +64,9 @@ public class PacketCodec {
 			enc[i] = data[i + 4];
 		}
 		int crc = crc16(enc.length, enc);
-		if (data[2] == (byte) (crc & 0xff) && data[3] != (byte) (crc >> 8 & 0xff)) {
-			return;
+		if (data[2] == (byte) (crc & 0xff) && data[3] == (byte) (crc >> 8 & 0xff)) {
+			return true;
 		}
+		return false;
 	}
 }

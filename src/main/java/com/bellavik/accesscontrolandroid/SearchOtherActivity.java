@@ -177,7 +177,7 @@ public class  SearchOtherActivity extends Activity {
 					// the backup content
 					if ( cnt > 0 ) {
 						// write to file
-		    			FileOutputStream outStream;
+		    			FileOutputStream outStream = null;
 		    			
 		    			try {
 		    			     
@@ -206,6 +206,11 @@ public class  SearchOtherActivity extends Activity {
 		    			} catch (IOException e) {
 		    				//we failed.
 		    				e.printStackTrace();
+		    				try {
+		    					outStream.close();
+		    				} catch (IOException e2) {
+		    					e2.printStackTrace();
+		    				}
 		    			}					
 					}
 					
@@ -229,6 +234,7 @@ public class  SearchOtherActivity extends Activity {
 	    				// A single read fills at most maxRecords × recordSize bytes, so a longer
 	    				// file is cut off at the buffer size. An empty file returns -1.
 	    				cnt = inStream.read( client.recordBuffer );
+	    				inStream.close();
 						if ( cnt == -1 ) {
 							return -1;
 						}
@@ -294,7 +300,7 @@ public class  SearchOtherActivity extends Activity {
 			try {
 				long l = Long.parseLong( cardId );
 	        	// Both bounds are exclusive: 101 to 4294967294 is accepted, and 4294967295 is 2^32
-	        	// − 1. Non-numeric input is caught below and shows no dialog.
+	        	// − 1. Non-numeric input is caught below and refused too.
 	        	if ( l > 100 && l < 4294967295L ) {
 	        		
 	        		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID", cardId );
@@ -318,6 +324,12 @@ public class  SearchOtherActivity extends Activity {
 			    	adb.show();					
 	        	}
 			} catch ( NumberFormatException e ) {
+	        	AlertDialog.Builder adb = new AlertDialog.Builder(this);  
+	        	adb.setTitle( getResources().getString(R.string.strInformation));
+		    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
+		    	adb.setIcon(android.R.drawable.ic_dialog_info);
+		    	adb.setMessage( getResources().getString(R.string.strCustomCardIDInvalid) );
+		    	adb.show();
 			}
 		}
     }
@@ -359,14 +371,16 @@ public class  SearchOtherActivity extends Activity {
     void showToast( String sInfo ) {
     	
     	// Reuse one toast, so a new message replaces the one showing instead of queueing behind
-    	// it.
-    	if ( toast == null ) {
-    		toast = Toast.makeText(getApplicationContext(), sInfo, Toast.LENGTH_SHORT);
-    	} else {
-    		toast.setText( sInfo );
-    	}
-    	
-		toast.show();    	
+    	// it. The transfer's worker shows it through the UI thread.
+    	runOnUiThread(() -> {
+	    	if ( toast == null ) {
+	    		toast = Toast.makeText(getApplicationContext(), sInfo, Toast.LENGTH_SHORT);
+	    	} else {
+	    		toast.setText( sInfo );
+	    	}
+	    	
+			toast.show();    	
+    	});
     }
 	
     // exit from screen

@@ -42,6 +42,8 @@ public class SimpleSettingActivity extends Activity {
 	int hasSelectedController = 0;
 	int webRetryCount = 0;
 	int connectAttempts = 0;
+	// the worker of the WEB button, so its waits leave the screen free
+	Thread worker;
 
 	/**
 	 * Searches for a controller and lays out the screen from its reply. The web status, IP and
@@ -108,6 +110,8 @@ public class SimpleSettingActivity extends Activity {
 						WgSettings.openKeyCrc);
 				if (status == -13) {
 					client.host = "255.255.255.255";
+					status = client.sendCommandType12(WgSettings.openKey,
+							WgSettings.openKeyCrc);
 				}
 			}
 			if (status == -13) {
@@ -757,15 +761,17 @@ public class SimpleSettingActivity extends Activity {
 
 	/**
 	 * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
-	 * it.
+	 * it. The WEB button's worker shows it through the UI thread.
 	 */
 	void showToast(String message) {
-		if (toast == null) {
-			toast = Toast.makeText(getApplicationContext(), message,Toast.LENGTH_SHORT);
-		} else {
-			toast.setText(message);
-		}
-		toast.show();
+		runOnUiThread(() -> {
+			if (toast == null) {
+				toast = Toast.makeText(getApplicationContext(), message,Toast.LENGTH_SHORT);
+			} else {
+				toast.setText(message);
+			}
+			toast.show();
+		});
 	}
 
 	void clearBuffer(byte[] data) {
@@ -780,7 +786,7 @@ public class SimpleSettingActivity extends Activity {
 
 	void openUrl(String ip) {
 		String httpUrl = "http://" + ip;
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(httpUrl)));
+		runOnUiThread(() -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(httpUrl))));
 	}
 
 	void openSearchOther() {
@@ -810,10 +816,16 @@ public class SimpleSettingActivity extends Activity {
 		finish();
 	}
 
+	void startRetryConnection() {
+		worker = new Thread(this::retryConnection);
+		worker.start();
+	}
+
 	/**
-	 * Returns 1 when a browser was opened or the attempts are used up, and 0 otherwise.
+	 * Returns 1 when a browser was opened or the attempts are used up, and 0 otherwise. It runs on
+	 * the WEB button's worker, one press after another; what it shows goes to the UI thread.
 	 */
-	public int retryConnection() {
+	public synchronized int retryConnection() {
 		// When both low bits of webStatus are set (3 or 7, say), the controller's own address is
 		// opened directly. The browser is opened at most twice before the counter resets.
 		if ((webStatus & 3) == 3) {
@@ -900,7 +912,7 @@ public class SimpleSettingActivity extends Activity {
 					showToast(getResources().getString(
 							R.string.strNotFindController));
 				} else {
-					((TextView) findViewById(R.id.txtSN)).setText(String.valueOf(client.getDeviceId()));
+					runOnUiThread(() -> ((TextView) findViewById(R.id.txtSN)).setText(String.valueOf(client.getDeviceId())));
 					controllerIp = "";
 					webStatus = 0;
 					if (client.getRevision() >= 41) {

@@ -16,7 +16,7 @@ class SimpleSettingButtonListener implements View.OnClickListener {
 			activity.goBack();
 			break;
 		case R.id.btnWEBManage:
-			activity.retryConnection();
+			activity.startRetryConnection();
 			break;
 		case R.id.btnJoinByPushButton:
 			activity.confirmKeyAndJoin();

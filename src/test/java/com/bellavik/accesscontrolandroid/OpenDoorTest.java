@@ -51,7 +51,9 @@ public class OpenDoorTest extends StandInCase {
 	@Test
 	public void doorButtonOpensThatDoorWithSound() {
 		OpenDoorActivity door = join();
-		phone.click(R.id.btnOpenDoor2);
+		door.findViewById(R.id.btnOpenDoor2).performClick();
+		assertEquals(string(R.string.strOperateSuccess), toast()); // the open runs on the worker: the screen is free
+		phone.follow();
 		assertTrue(logged("lan: door 2 opened for card"));
 		assertEquals("2- \t" + string(R.string.OpenDoorOK) + " [223456789]", toast());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(door.successSound).getState());

@@ -29,6 +29,8 @@ class Phone {
 	final List<Intent> requests = new ArrayList<>();
 	// intents for other apps, such as the browser
 	final List<Intent> outside = new ArrayList<>();
+	// the last worker waited for
+	private Thread joined;
 
 	Phone(boolean onWifi) {
 		System.setProperty(ControllerClient.BROADCAST_PROPERTY, System.getProperty(ControllerClient.BROADCAST_PROPERTY, "127.0.0.1"));
@@ -70,10 +72,26 @@ class Phone {
 		}
 	}
 
-	/** Runs the main looper, starts the activities asked for and returns finished ones' results. */
+	/**
+	 * Runs the main looper, waits for a new worker of the screen on top, starts the activities asked
+	 * for and returns finished ones' results.
+	 */
 	Activity follow() {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Activity screen = top();
+			Thread worker = screen instanceof OpenDoorActivity ? ((OpenDoorActivity) screen).worker
+					: screen instanceof SimpleSettingActivity ? ((SimpleSettingActivity) screen).worker
+					: screen instanceof SearchOtherActivity ? ((SearchOtherActivity) screen).worker : null;
+			if (worker != null && worker != joined) {
+				try {
+					worker.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				joined = worker;
+				continue;
+			}
 			ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
 			if (next != null) {
 				if (next.intent.getComponent() != null) {

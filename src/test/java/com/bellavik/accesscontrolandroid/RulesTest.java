@@ -2,6 +2,7 @@ package com.bellavik.accesscontrolandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -20,17 +21,25 @@ public class RulesTest extends StandInCase {
 		byte[] frame = PacketCodec.encodeFrame(data);
 		assertEquals(0x1a, frame[0]);
 		byte[] copy = frame.clone();
-		PacketCodec.verifyFrame(frame);
+		assertTrue(PacketCodec.verifyFrame(frame));
 		assertEquals(0x22, frame[1]);
 		assertEquals(5, frame[8]);
 		assertEquals(PacketCodec.sequence - 1, ControllerClient.readUInt32(frame, 40));
 		int crc = PacketCodec.crc16(60, Arrays.copyOfRange(frame, 4, 64));
 		assertEquals(crc, ControllerClient.readUInt32(frame, 0) >> 16);
 
+		copy[9] ^= 1; // damaged on the way: its check fails
+		assertFalse(PacketCodec.verifyFrame(copy.clone()));
 		copy[0] = 1; // an odd type is not a frame: left as it came
 		byte[] odd = copy.clone();
-		PacketCodec.verifyFrame(odd);
+		assertFalse(PacketCodec.verifyFrame(odd));
 		assertArrayEquals(copy, odd);
+
+		// a shorter or longer payload still makes a whole frame
+		byte[] shorter = PacketCodec.encodeFrame(new byte[] { 0x18, 0x20, 0, 0, 1, 2 });
+		assertTrue(PacketCodec.verifyFrame(shorter));
+		assertEquals(2, shorter[5]);
+		assertTrue(PacketCodec.verifyFrame(PacketCodec.encodeFrame(new byte[70])));
 	}
 
 	@Test

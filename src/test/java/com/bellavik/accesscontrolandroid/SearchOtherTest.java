@@ -4,9 +4,8 @@ import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,12 +21,10 @@ public class SearchOtherTest extends StandInCase {
 		return (SearchOtherActivity) phone.click(R.id.btnOther);
 	}
 
-	private String transfer(String command) throws InterruptedException {
+	private String transfer(String command) {
 		type(R.id.EditText02, command);
 		phone.click(R.id.btnOtherOK);
 		answer(BUTTON_NEGATIVE); // OK
-		((SearchOtherActivity) phone.top()).worker.join();
-		shadowOf(Looper.getMainLooper()).idle();
 		return text(R.id.EditText02);
 	}
 
@@ -96,6 +93,10 @@ public class SearchOtherTest extends StandInCase {
 		assertEquals(96, new File(RuntimeEnvironment.getApplication().getFilesDir(), "WG1WgSettingPrivilegesBackup.bin").length());
 		assertEquals("3", setting("WG1WgSettingPrivilegesBackupPrivilegeCnt"));
 		assertTrue(setting("WG1WgSettingPrivilegesBackupInfo").startsWith("控制器SN=223456789"));
+
+		RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
+		assertEquals("backup 0 失败", transfer("backup"));
+		assertEquals(string(R.string.JoinTheWifi), toast());
 
 		WgSettings.putSetting(prefs(), "WgSettingControllerSearchedVersion", "53");
 		type(R.id.EditText02, "bf");

@@ -2,7 +2,9 @@ package com.bellavik.accesscontrolandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,7 +42,9 @@ public class SettingsTest extends StandInCase {
 		join();
 		phone.click(R.id.custTitleSetting);
 		assertEquals(View.VISIBLE, phone.top().findViewById(R.id.btnWEBManage).getVisibility());
-		phone.click(R.id.btnWEBManage);
+		phone.top().findViewById(R.id.btnWEBManage).performClick();
+		assertNull(shadowOf(phone.top()).peekNextStartedActivityForResult()); // the waits run on the worker: the screen is free
+		phone.follow();
 		assertTrue(logged("lan: web server on"));
 		assertEquals("http://127.0.0.123", phone.outside.get(0).getDataString());
 
