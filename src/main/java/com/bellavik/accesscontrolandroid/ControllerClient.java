@@ -38,7 +38,7 @@ public class ControllerClient {
 	int port = 60000;
 	long deviceSerial = -1;
 	// the card ID of an open; 0 sends the phone's default ID (WgSettingWIFIMAC)
-	long deviceNumber = 0;
+	long cardId = 0;
 	// the phone's network, handed to the web-server commands
 	long ipAddress, netmask, gateway;
 
@@ -155,7 +155,7 @@ public class ControllerClient {
 	}
 
 	/** The search: 1 when key and nonce are valid on the controller that answers. */
-	int sendCommandType12(String key, String nonce) {
+	int search(String key, String nonce) {
 		return result(transactRaw(request(FUNC_SEARCH, key, nonce)));
 	}
 
@@ -166,15 +166,15 @@ public class ControllerClient {
 	}
 
 	/** Asks for a fresh nonce under the key; getTimestampText() gives it on success. */
-	int sendHex(String key) {
+	int requestNonce(String key) {
 		return result(transactRaw(request(FUNC_NONCE, key, "")));
 	}
 
 	/** The remote open of a door. */
-	int sendCommandHex(int door, String key, String nonce) {
+	int openDoor(int door, String key, String nonce) {
 		byte[] packet = request(FUNC_OPEN, key, nonce);
 		packet[28] = (byte) door;
-		long card = deviceNumber;
+		long card = cardId;
 		if (card == 0 && WgSettings.wifiMac.length() > 0) {
 			card = Long.parseLong(WgSettings.wifiMac);
 		}
@@ -200,7 +200,7 @@ public class ControllerClient {
 	}
 
 	/** Reads every privilege record into recordBuffer; returns the count, or < 0 on failure. */
-	int searchDevices() {
+	int readRecords() {
 		recordBuffer = new byte[maxRecords * recordSize];
 		int count = 0;
 		while (count < maxRecords) {
@@ -222,7 +222,7 @@ public class ControllerClient {
 	}
 
 	/** Writes recordCount records from recordBuffer to the controller, replacing its list. */
-	int readRecords() {
+	int writeRecords() {
 		for (int i = 0; i < recordCount; i++) {
 			byte[] packet = new byte[PacketCodec.PACKET_LEN];
 			packet[1] = FUNC_WRITE_RECORD;
@@ -240,7 +240,7 @@ public class ControllerClient {
 		return (int) readUInt32(response, 4);
 	}
 
-	int getStatus() {
+	int getMode() {
 		return (int) toUnsignedByte(response[9]);
 	}
 

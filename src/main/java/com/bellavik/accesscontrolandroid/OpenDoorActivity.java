@@ -301,7 +301,7 @@ public class OpenDoorActivity extends Activity {
 
 				ControllerClient client = new ControllerClient(WgSettings.savedControllerSn);
 				// The device number stays 0 unless a custom card ID is stored.
-				client.deviceNumber = 0;
+				client.cardId = 0;
 				 // 配置端口
 				client.port = WgSettings.controllerPort;
 				// 检查当前选择的控制器端口 IP 地址，是否与 SSID 一致
@@ -314,7 +314,7 @@ public class OpenDoorActivity extends Activity {
 				{
 					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID").length() > 0)
 					{
-						client.deviceNumber = Long
+						client.cardId = Long
 								.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID"));
 					}
 					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp").length() > 0)
@@ -332,7 +332,7 @@ public class OpenDoorActivity extends Activity {
 					int result = -1;
 					// First try ip address.
 					if (client.getNetworkState(this) == 2 || isRoutableIp(client.host) > 0) {
-						result = firstResult = client.sendCommandHex(doorNo, WgSettings.openKey, WgSettings.openKeyCrc);	
+						result = firstResult = client.openDoor(doorNo, WgSettings.openKey, WgSettings.openKeyCrc);	
 					}
 					// The 4000 ms timeout is set after the direct attempt, so it applies only to
 					// the cloud sends. resetTimeout below undoes it on every path.
@@ -373,7 +373,7 @@ public class OpenDoorActivity extends Activity {
 						String openKey = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKey");
 						String openKeyCrc = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud");
 						if (openKeyCrc != "") {
-							result = client.sendCommandHex(doorNo, openKey, openKeyCrc);
+							result = client.openDoor(doorNo, openKey, openKeyCrc);
 						}
 						
 						// 后台身份已经变更，发送通用指令，重新获取TIMESTAMP和CRC
@@ -381,12 +381,12 @@ public class OpenDoorActivity extends Activity {
 						{
 							// 清除缓存，重新获取 TIMESTAMP
 							WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud", "");
-							result = client.sendHex(openKey);
+							result = client.requestNonce(openKey);
 							if (result == 1) {
 								// 发送成功，需要返回NONCE（时间戳）
 								openKeyCrc = client.getTimestampText();
 								// 发送指令
-								result = client.sendCommandHex(doorNo, openKey, openKeyCrc);
+								result = client.openDoor(doorNo, openKey, openKeyCrc);
 								if (result == 1) {
 									// 保存有效的CRC
 									WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud", openKeyCrc);

@@ -150,17 +150,17 @@ public class  SearchOtherActivity extends Activity {
     		
     		ControllerClient client = new ControllerClient( WgSettings.savedControllerSn );
     		
-    		client.deviceNumber = 0;
+    		client.cardId = 0;
         	client.port = WgSettings.controllerPort;
 
         	if ( client.checkWifi( this) <= 0 ) {
         		showToast( getResources().getString(R.string.JoinTheWifi) );
         	} else {
         		
-        		// When a custom card ID is set, it replaces deviceNumber 0. A cleared ID is stored
+        		// When a custom card ID is set, it replaces cardId 0. A cleared ID is stored
         		// as "0", which still passes this length check.
         		if ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID").length() > 0 ) {
-        			client.deviceNumber = Long.parseLong( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID") );
+        			client.cardId = Long.parseLong( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID") );
             	}
 
         		if ( ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp")).length() > 0 ) {
@@ -172,7 +172,7 @@ public class  SearchOtherActivity extends Activity {
         		}			
         		 
     			if ( flag == 901 ) {
-					cnt = client.searchDevices();
+					cnt = client.readRecords();
 					
 					// the backup content
 					if ( cnt > 0 ) {
@@ -242,13 +242,13 @@ public class  SearchOtherActivity extends Activity {
 						// Integer division drops a partial trailing record. For example, 1000
 						// bytes with a recordSize of 32 gives 31 records.
 						cnt = cnt / client.recordSize;
-						// Clamp the stored count to the records actually read, so readRecords
+						// Clamp the stored count to the records actually read, so writeRecords
 						// never goes past the bytes in the buffer.
 						if ( client.recordCount > cnt ) {
 							client.recordCount = cnt;
 						}
 
-	    				cnt = client.readRecords();
+	    				cnt = client.writeRecords();
 	    				return cnt;
 	    				
 	    			} catch (FileNotFoundException e) {

@@ -52,7 +52,7 @@ public class SecuritySettingsActivity extends Activity {
 			showToast(getResources().getString(R.string.JoinTheWifi));
 			return;
 		}
-		int status = client.sendHex(password);
+		int status = client.requestNonce(password);
 		showToast(client.describeResult(this, status));
 		if (status == 1) {
 			WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKey", password);
@@ -86,7 +86,7 @@ public class SecuritySettingsActivity extends Activity {
 			status = -2;
 		}
 		if (status > 0) {
-			status = client.sendHex(newPassword);
+			status = client.requestNonce(newPassword);
 			if (status == 1) {
 				WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKey", newPassword);
 				WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKeyCrc", client.getTimestampText());

@@ -84,7 +84,7 @@ public class SimpleSettingActivity extends Activity {
 			if (selectedIp.length() > 1) {
 				client.host = selectedIp;
 			}
-			status = client.sendCommandType12(WgSettings.openKey,
+			status = client.search(WgSettings.openKey,
 					WgSettings.openKeyCrc);
 		} else {
 			// For a saved controller, first try its saved IP. If that gets -13, broadcast to the
@@ -106,17 +106,17 @@ public class SimpleSettingActivity extends Activity {
 				}
 				client.deviceSerial = Long
 						.parseLong(WgSettings.savedControllerSn);
-				status = client.sendCommandType12(WgSettings.openKey,
+				status = client.search(WgSettings.openKey,
 						WgSettings.openKeyCrc);
 				if (status == -13) {
 					client.host = "255.255.255.255";
-					status = client.sendCommandType12(WgSettings.openKey,
+					status = client.search(WgSettings.openKey,
 							WgSettings.openKeyCrc);
 				}
 			}
 			if (status == -13) {
 				client.deviceSerial = -1;
-				status = client.sendCommandType12(WgSettings.openKey,
+				status = client.search(WgSettings.openKey,
 						WgSettings.openKeyCrc);
 			}
 		}
@@ -134,8 +134,8 @@ public class SimpleSettingActivity extends Activity {
 				((TextView) findViewById(R.id.txtSN)).setText(client
 						.getFirmwareVersion());
 				findViewById(R.id.btnWEBManage).setVisibility(View.INVISIBLE);
-				int statusCode = client.getStatus();
-				if (statusCode == 254) {
+				int mode = client.getMode();
+				if (mode == 254) {
 					showToast(getResources().getString(
 							R.string.strMobileControlNotAllowed));
 				} else {
@@ -175,7 +175,7 @@ public class SimpleSettingActivity extends Activity {
 					findViewById(R.id.btnSearch).setVisibility(View.GONE);
 					// Status 1 with controller status 243 shows the join button for a different
 					// controller, or the joined layout when it is the saved one.
-					if (status == 1 && client.getStatus() == 243) {
+					if (status == 1 && client.getMode() == 243) {
 						Button pushButton = (Button) findViewById(R.id.btnJoinByPushButton);
 						pushButton.setText(getResources().getString(
 								R.string.strJoinByPushButton));
@@ -223,7 +223,7 @@ public class SimpleSettingActivity extends Activity {
 					} else {
 						// canProceed is cleared on branches that leave a join prompt or a refusal
 						// on screen, so the status query at the end is skipped for them.
-						switch (statusCode) {
+						switch (mode) {
 						case 0:
 						case 255:
 							findViewById(R.id.btnJoinByPushButton).setVisibility(
@@ -359,7 +359,7 @@ public class SimpleSettingActivity extends Activity {
 			}
 			
 			client.host = controllerIpAddr;
-			int status = client.sendHex("654321");
+			int status = client.requestNonce("654321");
 			showToast(client.describeResult(this, status));
 			if (status == 1) {
 				controllerSn = client.getDeviceId();
@@ -896,7 +896,7 @@ public class SimpleSettingActivity extends Activity {
 			while (retry-- > 0) {
 				try {
 					Thread.sleep(1000);
-					status = client.sendCommandType12(WgSettings.openKey,
+					status = client.search(WgSettings.openKey,
 							WgSettings.openKeyCrc);
 					if (status != -13) {
 						break;

@@ -45,16 +45,16 @@ public class RulesTest extends StandInCase {
 	@Test
 	public void clientTellsRefusalStaleNonceAndSilence() {
 		ControllerClient client = new ControllerClient("223456780");
-		assertEquals(-13, client.sendHex("654321"));
+		assertEquals(-13, client.requestNonce("654321"));
 		client.deviceSerial = 223456789;
-		assertEquals(-2, client.sendHex("1111"));
-		assertEquals(1, client.sendHex("654321"));
+		assertEquals(-2, client.requestNonce("1111"));
+		assertEquals(1, client.requestNonce("654321"));
 		String nonce = client.getTimestampText();
-		assertEquals(-3, client.sendCommandHex(1, "654321", "12"));
-		assertEquals(-3, client.sendCommandHex(1, "654321", ""));
-		assertEquals(1, client.sendCommandHex(1, "654321", nonce));
-		assertEquals(1, client.sendCommandType12("654321", nonce));
-		assertEquals(-2, client.sendCommandType12("", ""));
+		assertEquals(-3, client.openDoor(1, "654321", "12"));
+		assertEquals(-3, client.openDoor(1, "654321", ""));
+		assertEquals(1, client.openDoor(1, "654321", nonce));
+		assertEquals(1, client.search("654321", nonce));
+		assertEquals(-2, client.search("", ""));
 	}
 
 	@Test
