@@ -536,8 +536,8 @@ public class OpenDoorActivity extends Activity {
 		// no selection.
 		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectSN", "");
 		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectIP", "");
-		Intent sintent = new Intent(this, SimpleSettingActivity.class);
-		startActivityForResult(sintent, 1); 
+		Intent intent = new Intent(this, SimpleSettingActivity.class);
+		startActivityForResult(intent, 1); 
 	}
 	
 	/**

@@ -298,10 +298,10 @@ public class  SearchOtherActivity extends Activity {
 			
 		} else {
 			try {
-				long l = Long.parseLong( cardId );
+				long cardNumber = Long.parseLong( cardId );
 	        	// Both bounds are exclusive: 101 to 4294967294 is accepted, and 4294967295 is 2^32
 	        	// − 1. Non-numeric input is caught below and refused too.
-	        	if ( l > 100 && l < 4294967295L ) {
+	        	if ( cardNumber > 100 && cardNumber < 4294967295L ) {
 	        		
 	        		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID", cardId );
 
@@ -458,17 +458,17 @@ public class  SearchOtherActivity extends Activity {
 		}
 		
 		// restore a numbered backup slot
-		boolean b = false;
+		boolean slotFound = false;
 		// Only slots 1 to 6 are recognised. "restore7" falls through to the later parsing.
 		for ( int i = 1; i <= 6; i++ ) {
 			if ( pw2.equalsIgnoreCase("restore" + Integer.toString(i) ) || pw2.equalsIgnoreCase("hf" + Integer.toString(i)) || pw2.equalsIgnoreCase("恢复" + Integer.toString(i)) ) {
 				backupSlot = i;
 				showRestoreDialog();
-				b = true;
+				slotFound = true;
 				break;
 			}
 		}
-		if ( b == true ) {
+		if ( slotFound ) {
 			return;
 		}
 			

@@ -22,7 +22,7 @@ import android.widget.Toast;
  */
 public class SecuritySettingsActivity extends Activity {
 	// the time of the last handled click
-	static long sequence = 0;
+	static long lastClickTime = 0;
 
 	private View.OnClickListener clickListener = new SecuritySettingsButtonListener(this);
 
@@ -43,11 +43,11 @@ public class SecuritySettingsActivity extends Activity {
 
 	/**
 	 * Joins the controller found by the settings screen, whose serial is left in
-	 * WgSettings.controllerVersion, with the password typed in.
+	 * WgSettings.foundControllerSn, with the password typed in.
 	 */
 	void joinController() {
 		String password = ((EditText) findViewById(R.id.txtPassword)).getText().toString();
-		ControllerClient client = new ControllerClient(WgSettings.controllerVersion);
+		ControllerClient client = new ControllerClient(WgSettings.foundControllerSn);
 		if (client.checkWifi(this) <= 0) {
 			showToast(getResources().getString(R.string.JoinTheWifi));
 			return;
@@ -72,7 +72,7 @@ public class SecuritySettingsActivity extends Activity {
 		byte[] password = ((EditText) findViewById(R.id.txtPassword)).getText().toString().getBytes();
 		String newPassword = ((EditText) findViewById(R.id.txtNewPassword)).getText().toString();
 		byte[] newBytes = newPassword.getBytes();
-		ControllerClient client = new ControllerClient(WgSettings.controllerVersion);
+		ControllerClient client = new ControllerClient(WgSettings.foundControllerSn);
 		if (client.checkWifi(this) <= 0) {
 			showToast(getResources().getString(R.string.JoinTheWifi));
 			return;
@@ -97,7 +97,7 @@ public class SecuritySettingsActivity extends Activity {
 	}
 
 	/** Opens the controller's web page at the address that the last search found. */
-	void searchController() {
+	void visitWebPage() {
 		String ip = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIPTemp");
 		if (ip.length() == 0) {
 			showToast(getResources().getString(R.string.strNotFindController));

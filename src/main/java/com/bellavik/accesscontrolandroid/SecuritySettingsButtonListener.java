@@ -12,10 +12,10 @@ class SecuritySettingsButtonListener implements View.OnClickListener {
 	public void onClick(View v) {
 		long now = System.currentTimeMillis();
 		// ignore clicks that follow the previous one within 500 ms
-		if (now - SecuritySettingsActivity.sequence < 500) {
-			SecuritySettingsActivity.sequence = now;
+		if (now - SecuritySettingsActivity.lastClickTime < 500) {
+			SecuritySettingsActivity.lastClickTime = now;
 		} else {
-			SecuritySettingsActivity.sequence = now;
+			SecuritySettingsActivity.lastClickTime = now;
 			int id = v.getId();
 			switch (id) {
 			case R.id.custTitleReturn:
@@ -23,15 +23,15 @@ class SecuritySettingsButtonListener implements View.OnClickListener {
 				break;
 			case R.id.btnChangePassword:
 				activity.changePassword();
-				SecuritySettingsActivity.sequence = System.currentTimeMillis();
+				SecuritySettingsActivity.lastClickTime = System.currentTimeMillis();
 				break;
 			case R.id.btnJoin:
 				activity.joinController();
-				SecuritySettingsActivity.sequence = System.currentTimeMillis();
+				SecuritySettingsActivity.lastClickTime = System.currentTimeMillis();
 				break;
 			case R.id.btnWEBVisit:
-				activity.searchController();
-				SecuritySettingsActivity.sequence = System.currentTimeMillis();
+				activity.visitWebPage();
+				SecuritySettingsActivity.lastClickTime = System.currentTimeMillis();
 				break;
 			case R.id.btnOther2:
 				activity.selectOtherAndClose();

@@ -139,19 +139,19 @@ public class SimpleSettingActivity extends Activity {
 					showToast(getResources().getString(
 							R.string.strMobileControlNotAllowed));
 				} else {
-					long lastUpgradePort = 0;
-					String portText = WgSettings.getSetting(
+					long needRejoin = 0;
+					String needRejoinText = WgSettings.getSetting(
 							getSharedPreferences("MyPrefsFile", MODE_PRIVATE),
 							"WgSettingUpgradeNeedRejoin");
-					if (portText.length() > 0) {
-						lastUpgradePort = Long.parseLong(WgSettings.getSetting(
+					if (needRejoinText.length() > 0) {
+						needRejoin = Long.parseLong(WgSettings.getSetting(
 								getSharedPreferences("MyPrefsFile", MODE_PRIVATE),
 								"WgSettingUpgradeNeedRejoin"));
 					}
 					// Any status other than 1 keeps the branches below from treating the
 					// controller as joined. 9999 forces that when a rejoin is pending, or when
 					// revision 46 or later reports the address 192.168.0.0.
-					if (lastUpgradePort > 0) {
+					if (needRejoin > 0) {
 						status = 9999;
 					}
 					if (WgSettings.savedControllerSn.equals(String.valueOf(client
@@ -346,12 +346,12 @@ public class SimpleSettingActivity extends Activity {
 	 * network, and closes with RESULT_OK.
 	 */
 	final void confirmKeyAndJoin() {
-		String openKey = String.valueOf(controllerSn);
-		if (openKey.length() == 0) {
+		String serialText = String.valueOf(controllerSn);
+		if (serialText.length() == 0) {
 			showToast(getResources().getString(R.string.strNotFindController));
 			return;
 		} else {
-			ControllerClient client = new ControllerClient(openKey);
+			ControllerClient client = new ControllerClient(serialText);
 			int wifiState = client.checkWifi(this);
 			if (wifiState <= 0) {
 				showToast(getResources().getString(R.string.JoinTheWifi));
@@ -411,8 +411,8 @@ public class SimpleSettingActivity extends Activity {
 	 */
 	private void joinController(long serial) {
 		if (isSupported()) {
-			String openKey = String.valueOf(serial);
-			ControllerClient client = new ControllerClient(openKey);
+			String serialText = String.valueOf(serial);
+			ControllerClient client = new ControllerClient(serialText);
 			byte[] packet = new byte[64];
 			packet[0] = 25;
 			packet[1] = 40;
@@ -797,7 +797,7 @@ public class SimpleSettingActivity extends Activity {
 
 	void openSecuritySettings() {
 		savedControllerSn = WgSettings.savedControllerSn;
-		WgSettings.controllerVersion = String.valueOf(controllerSn); 
+		WgSettings.foundControllerSn = String.valueOf(controllerSn); 
 		Intent intent = new Intent(this, SecuritySettingsActivity.class);
 		startActivityForResult(intent, 1);
 	}

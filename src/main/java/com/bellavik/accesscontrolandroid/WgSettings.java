@@ -6,7 +6,7 @@ public class WgSettings {
 	public static String controllerSn;
 	public static String savedControllerSn;
 	public static String wifiMac;
-	public static String controllerVersion;
+	public static String foundControllerSn;
 	public static Boolean soundEnabled;
 	public static Boolean vibrateEnabled;
 	public static String openKey, openKeyCrc, lastOpenDoorInfo;
@@ -179,11 +179,11 @@ public class WgSettings {
 	 * migrating, so the migration runs once.
 	 */
 	public static void upgradeParamVersion(SharedPreferences p) {
-		double v0 = 0.0;
+		double storedVersion = 0.0;
 		String val = p.getString("WgSettingParamVersion", "");
 		if (val.length() > 0) {
-			v0 = Double.parseDouble(val);
-			if (v0 >= 10.60106)
+			storedVersion = Double.parseDouble(val);
+			if (storedVersion >= 10.60106)
 				return;
 		}
 		
@@ -192,24 +192,24 @@ public class WgSettings {
 
 		// From versions below 10.51001, a slot is marked as needing rejoin unless its stored IP is
 		// longer than 4 characters.
-		if (v0 < 10.51001) {
+		if (storedVersion < 10.51001) {
 			
 			
 			
 			putSetting(p, "WgSettingUpgradeNeedRejoin", "1");
 			for (int i = 0; i < controllerCount; i++) {
-				String k = "WG" + String.valueOf(i+1) + "WgSettingUpgradeNeedRejoin";
+				String rejoinKey = "WG" + String.valueOf(i+1) + "WgSettingUpgradeNeedRejoin";
 				
-				String kv = "WG"+String.valueOf(i+1)+"WgSettingControllerIP";
-				val = p.getString(kv , "");
+				String ipKey = "WG"+String.valueOf(i+1)+"WgSettingControllerIP";
+				val = p.getString(ipKey , "");
 				if (val.length() > 4) {
 					
 					
-					putSetting(p, k, "0");
+					putSetting(p, rejoinKey, "0");
 				} else {
 					
 					
-					putSetting(p, k, "1");
+					putSetting(p, rejoinKey, "1");
 				}
 			}
 		}
@@ -218,14 +218,14 @@ public class WgSettings {
 	public static void clearAllControllers(SharedPreferences p) {
 		// WgSettingDisplayMoreDoor is cleared per slot but is not in settingKeys, so load and sync
 		// never copy it.
-		String[] keys1 = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
+		String[] keys = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
 		
 		for(int j = 0; j < controllerCount; j++) {
 			int id = j + 1;
 			
 			putSetting(p,"WG"+String.valueOf(id)+"WgSettingControllerSN","");
-			for (int i = 0; i < keys1.length; i++) {
-				putSetting(p, "WG" + String.valueOf(id) + keys1[i], "");
+			for (int i = 0; i < keys.length; i++) {
+				putSetting(p, "WG" + String.valueOf(id) + keys[i], "");
 			}
 		}
 		
@@ -235,7 +235,7 @@ public class WgSettings {
 	
 	public static void clearActiveController(SharedPreferences p){
 		
-		String[] keys1 = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
+		String[] keys = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
 		
 		int id = 1;
 		String val = p.getString("WgSettingControllerIndex", "1");
@@ -244,43 +244,43 @@ public class WgSettings {
 		if ((id < 1) || (id > controllerCount))
 			return;
 		putSetting(p,"WG"+String.valueOf(id)+"WgSettingControllerSN","");
-		for (int i = 0; i < keys1.length; i++) {
-			putSetting(p, "WG" + String.valueOf(id) + keys1[i], "");
+		for (int i = 0; i < keys.length; i++) {
+			putSetting(p, "WG" + String.valueOf(id) + keys[i], "");
 		}
 	}
 	
 	public static void removeActiveController(SharedPreferences p) {
-		String[] keys1 = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
+		String[] keys = (settingKeys+",WgSettingDisplayMoreDoor").split(",");
 
 		int id = 1;
 		String val = p.getString("WgSettingControllerIndex", "1");
 		id = Integer.parseInt(val);
 		if ((id >= 1) && (id <= controllerCount)) {
 			putSetting(p,"WG"+String.valueOf(id)+"WgSettingControllerSN","");
-			for (int i = 0; i < keys1.length; i++) {
-				putSetting(p, "WG" + String.valueOf(id) + keys1[i], "");
+			for (int i = 0; i < keys.length; i++) {
+				putSetting(p, "WG" + String.valueOf(id) + keys[i], "");
 			}
 		}
 
-		int sn_count = 0;
-		int sn_idx = 0;
+		int snCount = 0;
+		int snSlot = 0;
 		for (int j = 0; j < controllerCount; j++) {
-			int ii = j + 1;
-			val = p.getString("WG"+String.valueOf(ii)+"WgSettingControllerSN", "");
+			int slot = j + 1;
+			val = p.getString("WG"+String.valueOf(slot)+"WgSettingControllerSN", "");
 			if (val.length() > 0) {
-				sn_count = sn_count + 1;
-				sn_idx = ii;
+				snCount = snCount + 1;
+				snSlot = slot;
 			}
 		}
 		// When at most one slot has an SN left, multi mode is turned off. The remaining slot is
 		// moved into slot 1 and becomes active.
-		if (sn_count <= 1) {
+		if (snCount <= 1) {
 			putSetting(p, "WgSettingMoreControllersEnabled", "0");
-			if ((sn_count != 0) && (sn_idx != 1)) {
-				for (int i = 0; i < keys1.length; i++) {
-					String valtmp = "WG" + String.valueOf(sn_idx) + keys1[i];
-					putSetting(p, "WG1"+keys1[i], p.getString(valtmp, ""));
-					putSetting(p, valtmp, "");
+			if ((snCount != 0) && (snSlot != 1)) {
+				for (int i = 0; i < keys.length; i++) {
+					String slotKey = "WG" + String.valueOf(snSlot) + keys[i];
+					putSetting(p, "WG1"+keys[i], p.getString(slotKey, ""));
+					putSetting(p, slotKey, "");
 				}
 			}
 			
@@ -289,41 +289,41 @@ public class WgSettings {
 	}
 	
 
-	public static void syncControllerSlots(SharedPreferences p0){
-		String[] keys0 = settingKeys.split(",");
+	public static void syncControllerSlots(SharedPreferences p){
+		String[] keys = settingKeys.split(",");
 		
-		boolean singleon = false; 
-		int sn_first = 0;
-		boolean do_refresh = false; 
-		long mc = 0;
-		String val = p0.getString("WgSettingMoreControllersEnabled", "");
+		boolean switchedToMulti = false; 
+		int workingSn = 0;
+		boolean doRefresh = false; 
+		long moreControllers = 0;
+		String val = p.getString("WgSettingMoreControllersEnabled", "");
 		if (val.length()>0)
-			mc = Integer.parseInt(val);
+			moreControllers = Integer.parseInt(val);
 		
 		// In single mode, a working SN that differs from slot 1's SN turns multi mode on with slot
 		// 2 active. Slot 1 is then refilled from the WGBK backup. Both SNs must parse as integers.
-		if (mc != 1) {
-			val = p0.getString("WgSettingControllerSN", "");
+		if (moreControllers != 1) {
+			val = p.getString("WgSettingControllerSN", "");
 			if (val.length() > 0) {
-				sn_first = Integer.parseInt(val);
-				if (sn_first > 0) {
-					val = p0.getString("WG1WgSettingControllerSN", "");
+				workingSn = Integer.parseInt(val);
+				if (workingSn > 0) {
+					val = p.getString("WG1WgSettingControllerSN", "");
 					if (val.length() > 0) {
-						int sn1 = Integer.parseInt(val);
-						if (sn1 > 0 && sn1 != sn_first) {
+						int slot1Sn = Integer.parseInt(val);
+						if (slot1Sn > 0 && slot1Sn != workingSn) {
 							
-							singleon = true;
-							mc = 1;
-							putSetting(p0, "WgSettingMoreControllersEnabled", "1");
-							putSetting(p0, "WgSettingControllerIndex", "2");
-							do_refresh = true;
+							switchedToMulti = true;
+							moreControllers = 1;
+							putSetting(p, "WgSettingMoreControllersEnabled", "1");
+							putSetting(p, "WgSettingControllerIndex", "2");
+							doRefresh = true;
 							
 							
 							
-							for (int i = 0; i < keys0.length; i++) {
-								String valtmp = keys0[i];
-								putSetting(p0,  "WG1"+valtmp, 
-										p0.getString( "WGBK"+valtmp, ""));
+							for (int i = 0; i < keys.length; i++) {
+								String key = keys[i];
+								putSetting(p,  "WG1"+key, 
+										p.getString( "WGBK"+key, ""));
 							}
 						}
 					}
@@ -332,43 +332,43 @@ public class WgSettings {
 		}
 		
 		// Single mode always uses slot 1.
-		if (mc == 0) {
+		if (moreControllers == 0) {
 			
-			putSetting(p0, "WgSettingControllerIndex", "1");
+			putSetting(p, "WgSettingControllerIndex", "1");
 		} else {
-			val = p0.getString("WgSettingControllerIndex", "");
+			val = p.getString("WgSettingControllerIndex", "");
 			if (val.length() <= 0)
-				putSetting(p0, "WgSettingControllerIndex", "1");
+				putSetting(p, "WgSettingControllerIndex", "1");
 			
 		}
 		
-		int id = Integer.parseInt(p0.getString("WgSettingControllerIndex", "1"));
-		for (int i = 0; i < keys0.length; i++) {
-			String valtmp = keys0[i];
-			putSetting(p0,  "WG"+String.valueOf(id)+valtmp, p0.getString(valtmp, ""));
+		int id = Integer.parseInt(p.getString("WgSettingControllerIndex", "1"));
+		for (int i = 0; i < keys.length; i++) {
+			String key = keys[i];
+			putSetting(p,  "WG"+String.valueOf(id)+key, p.getString(key, ""));
 		}
 		
 		
 		// Reloads the working keys from the newly active slot 2.
-		if (singleon) {
-			if (do_refresh)
-				loadActiveController(p0);
+		if (switchedToMulti) {
+			if (doRefresh)
+				loadActiveController(p);
 			
 		}
 	} 
 
-	public static void backupPrimaryController(SharedPreferences p0){
-		String[] keys0 = settingKeys.split(",");
+	public static void backupPrimaryController(SharedPreferences p){
+		String[] keys = settingKeys.split(",");
 		
-		String val = p0.getString("WgSettingMoreControllersEnabled", "");
-		long mc = 0;
-		if (val.length() > 0) mc = Integer.parseInt(val);
+		String val = p.getString("WgSettingMoreControllersEnabled", "");
+		long moreControllers = 0;
+		if (val.length() > 0) moreControllers = Integer.parseInt(val);
 		// Only backs up in single mode. The WGBK copies are what syncControllerSlots restores into
 		// slot 1.
-		if (mc != 1) {
-			for (int i = 0; i < keys0.length; i++) {
-				String valtmp = "WGBK" + keys0[i];
-				putSetting(p0, valtmp, p0.getString("WG1"+keys0[i], ""));
+		if (moreControllers != 1) {
+			for (int i = 0; i < keys.length; i++) {
+				String backupKey = "WGBK" + keys[i];
+				putSetting(p, backupKey, p.getString("WG1"+keys[i], ""));
 			}
 		}
 	}

@@ -73,7 +73,7 @@ public class SettingsTest extends StandInCase {
 		type(R.id.txtPassword, "1111");
 		phone.click(R.id.btnJoin);
 		assertEquals(string(R.string.strRefused), toast());
-		SecuritySettingsActivity.sequence = 0;
+		SecuritySettingsActivity.lastClickTime = 0;
 		type(R.id.txtPassword, "4321");
 		assertShows(phone.click(R.id.btnJoin), OpenDoorActivity.class);
 	}
@@ -94,14 +94,14 @@ public class SettingsTest extends StandInCase {
 		assertShows(phone.click(R.id.btnSecurityOption), SecuritySettingsActivity.class);
 		type(R.id.txtPassword, "4321");
 		type(R.id.txtNewPassword, "9999");
-		SecuritySettingsActivity.sequence = 0;
+		SecuritySettingsActivity.lastClickTime = 0;
 		phone.click(R.id.btnChangePassword);
 		assertEquals(string(R.string.strOperateSuccess), toast());
 		assertEquals("9999", controller.password);
 		assertEquals("9999", setting("WgSettingOpenKey"));
 		assertTrue(controller.nonces.contains(Long.parseLong(setting("WgSettingOpenKeyCrc"))));
 
-		SecuritySettingsActivity.sequence = 0;
+		SecuritySettingsActivity.lastClickTime = 0;
 		phone.click(R.id.btnWEBVisit);
 		assertEquals("http://127.0.0.9", phone.outside.get(0).getDataString());
 
@@ -109,10 +109,10 @@ public class SettingsTest extends StandInCase {
 		assertTrue(((CheckBox) phone.top().findViewById(R.id.chkMoreDoor)).isChecked());
 		assertEquals("1", setting("WgSettingDisplayMoreDoor"));
 
-		SecuritySettingsActivity.sequence = 0;
+		SecuritySettingsActivity.lastClickTime = 0;
 		assertShows(phone.click(R.id.custTitleReturn), SimpleSettingActivity.class);
 		phone.click(R.id.btnSecurityOption);
-		SecuritySettingsActivity.sequence = 0;
+		SecuritySettingsActivity.lastClickTime = 0;
 		assertShows(phone.click(R.id.btnOther2), SearchOtherActivity.class);
 	}
 }
