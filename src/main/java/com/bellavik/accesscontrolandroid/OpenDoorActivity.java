@@ -193,9 +193,8 @@ public class OpenDoorActivity extends Activity {
 		 // 初始化标签
 		private void setupTabs()
 		{
-			TabHost host = (TabHost)findViewById(R.id.tabhost);
-			String settingName = "WgSettingMoreControllersEnabled";
-			if (WgSettings.getSetting(this.getSharedPreferences("MyPrefsFile", 0), settingName).equalsIgnoreCase("1")) {
+			TabHost host = findViewById(R.id.tabhost);
+			if (WgSettings.getSetting(this.getSharedPreferences("MyPrefsFile", 0), "WgSettingMoreControllersEnabled").equalsIgnoreCase("1")) {
 				host.setVisibility(View.VISIBLE);
 				host.setup();
 				// This guard prevents duplicate tabs. setupTabs runs from both showDoorLayout and

@@ -270,9 +270,7 @@ public class  SearchOtherActivity extends Activity {
     // get the controller settings string
     String formatSetting( String name ) {
     	
-    	String str = "";
-    	
-    	str = WgSettings.getSetting( getSharedPreferences( "MyPrefsFile", 0), name );
+    	String str = WgSettings.getSetting( getSharedPreferences( "MyPrefsFile", 0), name );
     	if ( str.length() > 0 ) {
     		// The replace is case-sensitive. "WgSettingSound" with "1" gives "Sound = 1\r\n", but
     		// "wgSettingDoorName1" keeps its full name.

@@ -12,7 +12,7 @@ class SearchOtherHandler extends Handler {
 	}
 
 	public void handleMessage(Message msg) {
-		EditText editText = (EditText) activity.findViewById(R.id.EditText02);
+		EditText editText = activity.findViewById(R.id.EditText02);
 		editText.setText(activity.lastInput + msg.obj.toString());
 	}
 }

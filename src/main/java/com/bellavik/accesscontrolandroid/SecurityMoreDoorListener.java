@@ -1,6 +1,5 @@
 package com.bellavik.accesscontrolandroid;
 
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 class SecurityMoreDoorListener implements CompoundButton.OnCheckedChangeListener {
@@ -11,7 +10,7 @@ class SecurityMoreDoorListener implements CompoundButton.OnCheckedChangeListener
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (buttonView == (CheckBox) activity.findViewById(R.id.chkMoreDoor)) {
+		if (buttonView == activity.findViewById(R.id.chkMoreDoor)) {
 			if (isChecked == true) {
 				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
 						"WgSettingDisplayMoreDoor", "1");

@@ -142,7 +142,7 @@ public class SecuritySettingsActivity extends Activity {
 		findViewById(R.id.btnChangePassword).setOnClickListener(clickListener);
 		findViewById(R.id.btnWEBVisit).setOnClickListener(clickListener);
 		findViewById(R.id.btnOther2).setOnClickListener(clickListener);
-		CheckBox moreDoor = (CheckBox) findViewById(R.id.chkMoreDoor);
+		CheckBox moreDoor = findViewById(R.id.chkMoreDoor);
 		moreDoor.setChecked(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingDisplayMoreDoor").equals("1"));
 		moreDoor.setOnCheckedChangeListener(new SecurityMoreDoorListener(this));
 	}

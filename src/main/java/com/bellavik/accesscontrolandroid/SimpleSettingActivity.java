@@ -176,7 +176,7 @@ public class SimpleSettingActivity extends Activity {
 					// Status 1 with controller status 243 shows the join button for a different
 					// controller, or the joined layout when it is the saved one.
 					if (status == 1 && client.getMode() == 243) {
-						Button pushButton = (Button) findViewById(R.id.btnJoinByPushButton);
+						Button pushButton = findViewById(R.id.btnJoinByPushButton);
 						pushButton.setText(getResources().getString(
 								R.string.strJoinByPushButton));
 						if (!WgSettings.savedControllerSn.equals(String.valueOf(client
@@ -275,7 +275,7 @@ public class SimpleSettingActivity extends Activity {
 							canProceed = false;
 							break;
 						case 243:
-							Button pushButton2 = (Button) findViewById(R.id.btnJoinByPushButton);
+							Button pushButton2 = findViewById(R.id.btnJoinByPushButton);
 							pushButton2.setText(getResources().getString(R.string.strJoinByPushButton));
 							findViewById(R.id.btnJoinByPushButton).setVisibility(View.VISIBLE);
 							findViewById(R.id.btnSecurityOption).setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class SimpleSettingActivity extends Activity {
 					packet[25] = (byte) (expectedGateway >> 8);
 					packet[26] = (byte) (expectedGateway >> 16);
 					packet[27] = (byte) (expectedGateway >> 24);
-					packet[30] = (byte)123;
+					packet[30] = 123;
 					long moreControllersValue = 0;
 					String moreControllersText = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE),"WgSettingMoreControllersEnabled");
 					if (moreControllersText.length() > 0) {
@@ -493,7 +493,7 @@ public class SimpleSettingActivity extends Activity {
 						int offset = 10 * controllerIndex + 123;
 						packet[30] = (byte) offset;
 					}
-					packet[31] = (byte)-56;
+					packet[31] = -56;
 					packet[8] = 0x55;
 					packet[9] = (byte) 0xaa;
 					packet[10] = (byte) 0xaa;
@@ -518,10 +518,10 @@ public class SimpleSettingActivity extends Activity {
 							break;
 						}
 						if (serial >= 171200001 && serial < 172000000) {
-							packet[8] = (byte) 0x0f;
-							packet[9] = (byte) 0x1e;
+							packet[8] = 0x0f;
+							packet[9] = 0x1e;
 							packet[10] = (byte) 0xee;
-							packet[11] = (byte) 0x11;
+							packet[11] = 0x11;
 							break;
 						}
 						if (serial >= 172000001 && serial < 173000000) {
@@ -534,7 +534,7 @@ public class SimpleSettingActivity extends Activity {
 						if (serial >= 175000001 && serial < 176000000) {
 							packet[8] = 0x4b;
 							packet[9] = 0x4a;
-							packet[10] = (byte) 0x5b;
+							packet[10] = 0x5b;
 							packet[11] = 0x5a;
 							break;
 						}
@@ -542,7 +542,7 @@ public class SimpleSettingActivity extends Activity {
 					case 5:
 						packet[8] = 0x4b;
 						packet[9] = 0x4a;
-						packet[10] = (byte) 0x5b;
+						packet[10] = 0x5b;
 						packet[11] = 0x5a;
 						break;
 					case 1:
@@ -605,10 +605,10 @@ public class SimpleSettingActivity extends Activity {
 							break;
 						}
 						if (serial >= 171200001 && serial < 172000000) {
-							packet[20] = (byte) 0x0f;
-							packet[21] = (byte) 0x1e;
+							packet[20] = 0x0f;
+							packet[21] = 0x1e;
 							packet[22] = (byte) 0xee;
-							packet[23] = (byte) 0x11;
+							packet[23] = 0x11;
 							break;
 						}
 						if (serial >= 172000001 && serial < 173000000) {
@@ -621,7 +621,7 @@ public class SimpleSettingActivity extends Activity {
 						if (serial >= 175000001 && serial < 176000000) {
 							packet[20] = 0x4b;
 							packet[21] = 0x4a;
-							packet[22] = (byte) 0x5b;
+							packet[22] = 0x5b;
 							packet[23] = 0x5a;
 							break;
 						}
@@ -629,7 +629,7 @@ public class SimpleSettingActivity extends Activity {
 					case 5:
 						packet[20] = 0x4b;
 						packet[21] = 0x4a;
-						packet[22] = (byte) 0x5b;
+						packet[22] = 0x5b;
 						packet[23] = 0x5a;
 						break;
 					case 1:
@@ -688,7 +688,7 @@ public class SimpleSettingActivity extends Activity {
 								packet[11] = (byte) Integer.parseInt(dnsPieces[3]);
 							}
 							packet[12] = 81;
-							packet[13] = (byte)-18;
+							packet[13] = -18;
 							String cloudServer = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE),"WgSettingControllerCloudServer");
 							packet[14] = 0x1e;
 							packet[16] = 1;

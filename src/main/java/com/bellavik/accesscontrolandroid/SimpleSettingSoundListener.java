@@ -1,7 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
 import android.widget.CompoundButton;
-import android.widget.ToggleButton;
 
 class SimpleSettingSoundListener implements CompoundButton.OnCheckedChangeListener {
 	final SimpleSettingActivity activity;
@@ -11,7 +10,7 @@ class SimpleSettingSoundListener implements CompoundButton.OnCheckedChangeListen
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (buttonView == (ToggleButton) activity.findViewById(R.id.chkSound)) {
+		if (buttonView == activity.findViewById(R.id.chkSound)) {
 			if (isChecked == true) {
 				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
 						"WgSettingSound", String.valueOf(1));

@@ -41,11 +41,7 @@ public class WgSettings {
 	
 	// --- add for more controller support ---
 	public static String getSetting(SharedPreferences p, String key) {
-		String r = p.getString(key, "");
-		if (key.equals("WgSettingOpenKey")) {
-			
-		}
-		return r;
+		return p.getString(key, "");
 	}
 
 	public static void loadSettings(SharedPreferences p) {
@@ -54,7 +50,6 @@ public class WgSettings {
 		// values.
 		loadActiveController(p);
 		
-		controllerSn = "";
 		controllerSn = p.getString("WgSettingControllerSN", "");
 		savedControllerSn = controllerSn;
 		wifiMac = p.getString("WgSettingWIFIMAC", "");
@@ -294,7 +289,6 @@ public class WgSettings {
 		
 		boolean switchedToMulti = false; 
 		int workingSn = 0;
-		boolean doRefresh = false; 
 		long moreControllers = 0;
 		String val = p.getString("WgSettingMoreControllersEnabled", "");
 		if (val.length()>0)
@@ -316,7 +310,6 @@ public class WgSettings {
 							moreControllers = 1;
 							putSetting(p, "WgSettingMoreControllersEnabled", "1");
 							putSetting(p, "WgSettingControllerIndex", "2");
-							doRefresh = true;
 							
 							
 							
@@ -351,9 +344,7 @@ public class WgSettings {
 		
 		// Reloads the working keys from the newly active slot 2.
 		if (switchedToMulti) {
-			if (doRefresh)
-				loadActiveController(p);
-			
+			loadActiveController(p);
 		}
 	} 
 
