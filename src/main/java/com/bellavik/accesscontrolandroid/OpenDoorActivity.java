@@ -93,7 +93,7 @@ public class OpenDoorActivity extends Activity {
 						doorCount = doorCount / 10;
 						if (doorCount == 1)
 						{
-							((TextView)findViewById(R.id.textView1)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName1"));
+							((TextView)findViewById(R.id.textView1)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName1"));
 						}
 						else
 						{
@@ -101,17 +101,17 @@ public class OpenDoorActivity extends Activity {
 							// when a name is empty. The single-door label shows the stored name as
 							// is.
 							if (doorCount == 2 || doorCount == 4) {
-								((TextView)findViewById(R.id.TextView01)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName1"));
+								((TextView)findViewById(R.id.TextView01)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName1"));
 								if (((TextView)findViewById(R.id.TextView01)).getText().length() == 0) {
 									((TextView)findViewById(R.id.TextView01)).setText("1");
 								}
-								((TextView)findViewById(R.id.TextView02)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName2"));
+								((TextView)findViewById(R.id.TextView02)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName2"));
 								if (((TextView)findViewById(R.id.TextView02)).getText().length() == 0) {
 									((TextView)findViewById(R.id.TextView02)).setText("2");
 								}
 								if (doorCount == 4) {
-									((TextView)findViewById(R.id.TextView03)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName3"));
-									((TextView)findViewById(R.id.TextView04)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName4"));
+									((TextView)findViewById(R.id.TextView03)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName3"));
+									((TextView)findViewById(R.id.TextView04)).setText(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName4"));
 									
 									if (((TextView)findViewById(R.id.TextView03)).getText().length() == 0) {
 										((TextView)findViewById(R.id.TextView03)).setText("3");
@@ -171,7 +171,7 @@ public class OpenDoorActivity extends Activity {
 			builder.setPositiveButton(this.getResources().getString(R.string.strCancel), null);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setMessage(this.getResources().getString(R.string.strDeleteController) 
-					+ WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIndex"));
+					+ WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIndex"));
 			builder.show();
 		}
 		
@@ -186,7 +186,7 @@ public class OpenDoorActivity extends Activity {
 			builder.setNegativeButton(this.getResources().getString(R.string.strCancel), null);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setMessage(this.getResources().getString(R.string.strDeleteControllerCheckAgain)
-					+ WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIndex"));
+					+ WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIndex"));
 			builder.show();
 		}
 		 
@@ -194,7 +194,7 @@ public class OpenDoorActivity extends Activity {
 		private void setupTabs()
 		{
 			TabHost host = findViewById(R.id.tabhost);
-			if (WgSettings.getSetting(this.getSharedPreferences("MyPrefsFile", 0), "WgSettingMoreControllersEnabled").equalsIgnoreCase("1")) {
+			if (WgSettings.getSetting(this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingMoreControllersEnabled").equalsIgnoreCase("1")) {
 				host.setVisibility(View.VISIBLE);
 				host.setup();
 				// This guard prevents duplicate tabs. setupTabs runs from both showDoorLayout and
@@ -239,7 +239,7 @@ public class OpenDoorActivity extends Activity {
 					host.setOnTabChangedListener(new OpenDoorTabChangeListener(this));
 				}
 				
-				String currentIndex = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIndex");
+				String currentIndex = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIndex");
 				// tabListenerEnabled is 0 only while the tab is selected from the saved index, and
 				// it is set back to 1 immediately afterwards.
 				tabListenerEnabled = 0;
@@ -258,7 +258,7 @@ public class OpenDoorActivity extends Activity {
 			else {
 				host.setVisibility(View.GONE);
 				// !! 未启用多控制器，则所有配置都存到 0 号控制器
-				WgSettings.backupPrimaryController(getSharedPreferences("MyPrefsFile", 0));
+				WgSettings.backupPrimaryController(getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
 			}
 		}
 
@@ -271,7 +271,7 @@ public class OpenDoorActivity extends Activity {
 	public synchronized int openDoor(int doorNo) {
 		// Settings are reloaded on every press, so changes saved by other screens take effect
 		// without a restart.
-		WgSettings.loadSettings(getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.loadSettings(getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
 		runOnUiThread(this::refreshDoorNames);
 		
 		if (WgSettings.savedControllerSn.length() == 0) {
@@ -279,9 +279,9 @@ public class OpenDoorActivity extends Activity {
 		}
 		else {
 			long needRejoin = 0;
-			if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin").length() > 0)
+			if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingUpgradeNeedRejoin").length() > 0)
 			{
-				needRejoin = Long.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin"));
+				needRejoin = Long.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingUpgradeNeedRejoin"));
 			}
 			if (needRejoin > 0) {
 				// 要求重新配网
@@ -311,21 +311,21 @@ public class OpenDoorActivity extends Activity {
 				}
 				else
 				{
-					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID").length() > 0)
+					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID").length() > 0)
 					{
 						client.cardId = Long
-								.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID"));
+								.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID"));
 					}
-					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp").length() > 0)
+					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerWEBStatusTemp").length() > 0)
 					{
 						Long.parseLong(WgSettings
-								.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp"));
+								.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerWEBStatusTemp"));
 					}
 					
 					// 设置控制器 IP
-					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIP").length() > 0)
+					if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIP").length() > 0)
 					{
-						client.host = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIP");	
+						client.host = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIP");	
 					}
 					int firstResult = -1;
 					int result = -1;
@@ -351,7 +351,7 @@ public class OpenDoorActivity extends Activity {
 						client.host = "203.0.113.10";
 
 						String cloudServerAddress = WgSettings
-								.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerCloudServer");
+								.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerCloudServer");
 						if (cloudServerAddress.length() > 0) {
 							try {
 								// The setting is expected as "host:port". With fewer than two
@@ -369,8 +369,8 @@ public class OpenDoorActivity extends Activity {
 							}
 						}
 
-						String openKey = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKey");
-						String openKeyCrc = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud");
+						String openKey = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKey");
+						String openKeyCrc = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKeyCrcCloud");
 						if (openKeyCrc != "") {
 							result = client.openDoor(doorNo, openKey, openKeyCrc);
 						}
@@ -379,7 +379,7 @@ public class OpenDoorActivity extends Activity {
 						if (result != -13 && result != 1 && result != -2)
 						{
 							// 清除缓存，重新获取 TIMESTAMP
-							WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud", "");
+							WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKeyCrcCloud", "");
 							result = client.requestNonce(openKey);
 							if (result == 1) {
 								// 发送成功，需要返回NONCE（时间戳）
@@ -388,7 +388,7 @@ public class OpenDoorActivity extends Activity {
 								result = client.openDoor(doorNo, openKey, openKeyCrc);
 								if (result == 1) {
 									// 保存有效的CRC
-									WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingOpenKeyCrcCloud", openKeyCrc);
+									WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingOpenKeyCrcCloud", openKeyCrc);
 								}
 							}
 						}
@@ -403,8 +403,8 @@ public class OpenDoorActivity extends Activity {
 						// serial is appended only when the door has no stored name.
 						String titleText = String.valueOf(doorNo) + "-";
 						titleText = titleText + WgSettings
-								.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName" + String.valueOf(doorNo));
-						if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "wgSettingDoorName" + String.valueOf(doorNo))
+								.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName" + String.valueOf(doorNo));
+						if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "wgSettingDoorName" + String.valueOf(doorNo))
 								.length() == 0)
 						{
 							showToast(titleText + " \t" + this.getResources().getString(R.string.OpenDoorOK) + " [" + WgSettings.savedControllerSn + "]");
@@ -413,10 +413,10 @@ public class OpenDoorActivity extends Activity {
 							showToast(titleText + " \t" + this.getResources().getString(R.string.OpenDoorOK));
 						}
 						
-						if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingMoreControllersEnabled")
+						if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingMoreControllersEnabled")
 								.equalsIgnoreCase("1") == false) {
 							// 未启用多控制器，则所有保存操作，都覆盖到 0 号控制器
-							WgSettings.backupPrimaryController(getSharedPreferences("MyPrefsFile", 0));
+							WgSettings.backupPrimaryController(getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
 						}
 						if (WgSettings.soundEnabled)
 						{
@@ -489,7 +489,7 @@ public class OpenDoorActivity extends Activity {
 		int result = 0;
 		if (host.length() > 0)
 		{
-			if (host.equals("255.255.255.255")) {
+			if (host.equals(ControllerClient.BROADCAST)) {
 				result = 0;
 			}
 			else{
@@ -533,8 +533,8 @@ public class OpenDoorActivity extends Activity {
 	{
 		// The selected serial and IP are cleared before settings opens, so that screen starts with
 		// no selection.
-		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectSN", "");
-		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectIP", "");
+		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectSN", "");
+		WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectIP", "");
 		Intent intent = new Intent(this, SimpleSettingActivity.class);
 		startActivityForResult(intent, 1); 
 	}
@@ -554,7 +554,7 @@ public class OpenDoorActivity extends Activity {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                      // 检测磁盘读操作
                      .detectDiskReads()
@@ -578,15 +578,15 @@ public class OpenDoorActivity extends Activity {
 		// requestWindowFeature must come before any setContentView, which showDoorLayout performs
 		// below.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		WgSettings.loadSettings(getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.loadSettings(getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
 		// The Wi-Fi MAC is cached on the first run only, and only when getMacValue reports a
 		// positive value.
-		if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingWIFIMAC").length() == 0)
+		if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingWIFIMAC").length() == 0)
 		{
 			if (ControllerClient.getMacValue(this) > 0)
 			{
-				WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingWIFIMAC", String.valueOf(ControllerClient.getMacValue(this)));
-				WgSettings.wifiMac = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingWIFIMAC");
+				WgSettings.saveSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingWIFIMAC", String.valueOf(ControllerClient.getMacValue(this)));
+				WgSettings.wifiMac = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingWIFIMAC");
 			}
 		}
 		
@@ -595,9 +595,9 @@ public class OpenDoorActivity extends Activity {
 		}
 		else {
 			long needRejoin = 0;
-			if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin").length() > 0)
+			if (WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingUpgradeNeedRejoin").length() > 0)
 			{
-				needRejoin = Long.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin"));
+				needRejoin = Long.parseLong(WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingUpgradeNeedRejoin"));
 			}
 			if (needRejoin > 0) {
 				// 要求重新配网

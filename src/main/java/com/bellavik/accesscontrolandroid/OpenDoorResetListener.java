@@ -1,5 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 class OpenDoorResetListener implements android.content.DialogInterface.OnClickListener {
@@ -10,8 +11,8 @@ class OpenDoorResetListener implements android.content.DialogInterface.OnClickLi
 	}
 
 	public void onClick(DialogInterface dialog, int id) {
-		WgSettings.removeActiveController(activity.getSharedPreferences("MyPrefsFile", 0));
-		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.removeActiveController(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
 		activity.showDoorLayout();
 		activity.refreshDoorNames();
 		activity.setupTitleBar();

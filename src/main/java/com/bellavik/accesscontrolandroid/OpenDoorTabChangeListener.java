@@ -1,5 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
+import android.content.Context;
 import android.widget.TabHost;
 
 class OpenDoorTabChangeListener implements TabHost.OnTabChangeListener {
@@ -21,7 +22,7 @@ class OpenDoorTabChangeListener implements TabHost.OnTabChangeListener {
 			}
 			if (isQuery) {
 				String st = WgSettings.getSetting(
-						activity.getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIndex");
+						activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE), "WgSettingControllerIndex");
 				activity.tabListenerEnabled = 0;
 				if (st.length() > 0) {
 					((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(Integer
@@ -31,15 +32,15 @@ class OpenDoorTabChangeListener implements TabHost.OnTabChangeListener {
 				activity.confirmClearAll();
 				activity.tabListenerEnabled = 1;
 			} else {
-				WgSettings.putSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+				WgSettings.putSetting(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE),
 						"WgSettingControllerIndex", tabId.substring(3));
-				WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+				WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
 				if (WgSettings.savedControllerSn.length() == 0) { // controller not
 																	// selected
 					activity.openSettings();
 				} else {
 					String rejoinMark = WgSettings.getSetting(
-							activity.getSharedPreferences("MyPrefsFile", 0),
+							activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE),
 							"WgSettingUpgradeNeedRejoin");
 					long rejoin = 0;
 					if (rejoinMark.length() > 0) {

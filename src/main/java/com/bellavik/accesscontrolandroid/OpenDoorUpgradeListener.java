@@ -1,5 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 class OpenDoorUpgradeListener implements android.content.DialogInterface.OnClickListener {
@@ -10,14 +11,14 @@ class OpenDoorUpgradeListener implements android.content.DialogInterface.OnClick
 	}
 
 	public void onClick(DialogInterface dialog, int id) {
-		WgSettings.clearAllControllers(activity.getSharedPreferences("MyPrefsFile", 0));
-		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.clearAllControllers(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
 		if (WgSettings.savedControllerSn.length() == 0) { // controller not
 															// selected
 			activity.openSettings();
 		} else {
 			String rejoinMark = WgSettings.getSetting(
-					activity.getSharedPreferences("MyPrefsFile", 0), "WgSettingUpgradeNeedRejoin");
+					activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE), "WgSettingUpgradeNeedRejoin");
 			long rejoin = 0;
 			if (rejoinMark.length() > 0) {
 				rejoin = Long.parseLong(rejoinMark);

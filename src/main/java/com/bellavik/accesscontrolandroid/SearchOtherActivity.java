@@ -55,7 +55,7 @@ public class  SearchOtherActivity extends Activity {
 	// show the restore dialog
 	private void showRestoreDialog() {
 		long lControllerSearchedVersion = Long.valueOf( WgSettings.getSetting(getSharedPreferences(
-				    "MyPrefsFile", 0), "WgSettingControllerSearchedVersion") );
+				    "MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSearchedVersion") );
 		
     	// The controller version must be at least 54 before a restore is offered. The same check
     	// gates backup. Long.valueOf throws if the stored value is not numeric.
@@ -71,7 +71,7 @@ public class  SearchOtherActivity extends Activity {
     	} else {		
     		
 			// A restore is offered only when this slot has an info string.
-			String sInfo = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupInfo");
+			String sInfo = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupInfo");
 			
 			if ( sInfo.length() == 0 ) {
 	        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	    
@@ -111,7 +111,7 @@ public class  SearchOtherActivity extends Activity {
     	adb.setTitle( getResources().getString(R.string.strInformation));
 
 		long lControllerSearchedVersion = Long.valueOf( WgSettings.getSetting(getSharedPreferences(
-			    "MyPrefsFile", 0), "WgSettingControllerSearchedVersion") );
+			    "MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSearchedVersion") );
 	
 		if ( lControllerSearchedVersion < 54 ) {
     		adb.setPositiveButton(getResources().getString(R.string.strCancel), null);	        	
@@ -144,7 +144,7 @@ public class  SearchOtherActivity extends Activity {
     public int performTransfer(int flag ) {
     	int cnt = 0;	// return the privilege count
     	
-    	WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", 0));
+    	WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
     	
     	if ( WgSettings.savedControllerSn.length() != 0 ) {
     		
@@ -159,16 +159,16 @@ public class  SearchOtherActivity extends Activity {
         		
         		// When a custom card ID is set, it replaces cardId 0. A cleared ID is stored
         		// as "0", which still passes this length check.
-        		if ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID").length() > 0 ) {
-        			client.cardId = Long.parseLong( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID") );
+        		if ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID").length() > 0 ) {
+        			client.cardId = Long.parseLong( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID") );
             	}
 
-        		if ( ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp")).length() > 0 ) {
-        			Long.parseLong( WgSettings.getSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerWEBStatusTemp") );
+        		if ( ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerWEBStatusTemp")).length() > 0 ) {
+        			Long.parseLong( WgSettings.getSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerWEBStatusTemp") );
         		}
         		
-        		if ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIP").length() > 0 ) {
-        			client.host = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIP");
+        		if ( WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIP").length() > 0 ) {
+        			client.host = WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIP");
         		}			
         		 
     			if ( flag == 901 ) {
@@ -195,10 +195,10 @@ public class  SearchOtherActivity extends Activity {
 		    				// The info and count are written only after the file closes without an
 		    				// exception. An info string therefore means a file was written for
 		    				// this slot.
-		    				WgSettings.putSetting(getSharedPreferences( "MyPrefsFile", 0), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupInfo",
+		    				WgSettings.putSetting(getSharedPreferences( "MyPrefsFile", MODE_PRIVATE), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupInfo",
 		    						"控制器SN=" + client.deviceSerial + "\r\n" + "权限数 = " + cnt + "\r\n" + "备份时间 = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) );
 
-		    				WgSettings.putSetting(getSharedPreferences("MyPrefsFile", 0), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupPrivilegeCnt", Integer.toString(cnt) );
+		    				WgSettings.putSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupPrivilegeCnt", Integer.toString(cnt) );
 		    				
 		    			} catch (FileNotFoundException e) {
 		    				//we failed. 
@@ -220,7 +220,7 @@ public class  SearchOtherActivity extends Activity {
 					// The count key must already hold a number. Integer.parseInt runs outside the
 					// try, and a NumberFormatException is not caught by the IOException handlers
 					// below.
-					client.recordCount = Integer.parseInt( WgSettings.getSetting( getSharedPreferences("MyPrefsFile", 0), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupPrivilegeCnt" ) );
+					client.recordCount = Integer.parseInt( WgSettings.getSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WG" + Integer.toString(backupSlot) + "WgSettingPrivilegesBackupPrivilegeCnt" ) );
 					
 					FileInputStream inStream;
 	    			
@@ -270,7 +270,7 @@ public class  SearchOtherActivity extends Activity {
     // get the controller settings string
     String formatSetting( String name ) {
     	
-    	String str = WgSettings.getSetting( getSharedPreferences( "MyPrefsFile", 0), name );
+    	String str = WgSettings.getSetting( getSharedPreferences( "MyPrefsFile", MODE_PRIVATE), name );
     	if ( str.length() > 0 ) {
     		// The replace is case-sensitive. "WgSettingSound" with "1" gives "Sound = 1\r\n", but
     		// "wgSettingDoorName1" keeps its full name.
@@ -285,7 +285,7 @@ public class  SearchOtherActivity extends Activity {
     	String cardId = ((EditText)findViewById(R.id.EditText02)).getText().toString().trim();
     	
 		if ( cardId.length() == 0 ) {
-			WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID", "0" );
+			WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID", "0" );
         	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
         	adb.setTitle( getResources().getString(R.string.strInformation));
 	    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -301,7 +301,7 @@ public class  SearchOtherActivity extends Activity {
 	        	// − 1. Non-numeric input is caught below and refused too.
 	        	if ( cardNumber > 100 && cardNumber < 4294967295L ) {
 	        		
-	        		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingCustomCardID", cardId );
+	        		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingCustomCardID", cardId );
 
 	        		AlertDialog.Builder adb = new AlertDialog.Builder(this);    
 		        	adb.setTitle( getResources().getString(R.string.strInformation));
@@ -339,7 +339,7 @@ public class  SearchOtherActivity extends Activity {
 
 		// Reset the selection to "0" first, so a rejected SN leaves "0" rather than an older
 		// value.
-		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectSN", "0");
+		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectSN", "0");
     	
     	// The SN must have exactly 9 characters. Nine digits always fit in an int, so the cast
     	// cannot overflow. The accepted range is 100000001 to 499999999.
@@ -347,7 +347,7 @@ public class  SearchOtherActivity extends Activity {
     		try {
         		int i = (int)Long.parseLong( sFirst );
             	if ( i > 100000000 && i > 100000000 && i < 500000000 ) {
-            		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectSN", sFirst);
+            		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectSN", sFirst);
             	}
     		} catch ( NumberFormatException e ) {
     		}
@@ -355,11 +355,11 @@ public class  SearchOtherActivity extends Activity {
     	
     	if ( sSecond.length() > 0 ) {    		
     		// save the ip
-    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectIP", sSecond);
+    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectIP", sSecond);
     		
     	} else {
-    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectIP", "");
-    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerIPTemp", "");
+    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectIP", "");
+    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerIPTemp", "");
     	}
     	
     	finish();
@@ -389,7 +389,7 @@ public class  SearchOtherActivity extends Activity {
     // handle entry
     void handleEntry() {
     	// get current selected index
-    	SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+    	SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
     	String sCurIndex = settings.getString( "WgSettingControllerIndex", "");
     	if ( sCurIndex.length() > 0 ) {
     		controllerIndex = Integer.parseInt(sCurIndex);    		
@@ -414,7 +414,7 @@ public class  SearchOtherActivity extends Activity {
 	    		return;
 	    		
 	    	} else if ( pw.equalsIgnoreCase("7172") ) {
-	    		WgSettings.putSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingMoreControllersEnabled", "1" );
+	    		WgSettings.putSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingMoreControllersEnabled", "1" );
 	        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 	        	adb.setTitle( getResources().getString(R.string.strInformation));
 		    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -425,19 +425,19 @@ public class  SearchOtherActivity extends Activity {
 		    	return;
 		    	
 	    	} else if ( pw.equalsIgnoreCase("7163") ) {
-	    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerPort",  ((EditText)findViewById(R.id.EditText02)).getText().toString() );
+	    		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerPort",  ((EditText)findViewById(R.id.EditText02)).getText().toString() );
 	    		
 	        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 	        	adb.setTitle( getResources().getString(R.string.strInformation));
 		    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
 			    	
 		    	adb.setIcon(android.R.drawable.ic_dialog_info);
-		    	adb.setMessage( "Port = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerPort") );
+		    	adb.setMessage( "Port = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerPort") );
 		    	adb.show();
 		    	
 		    	// Reload the settings so that the cached controllerPort used by performTransfer
 		    	// sees the new port.
-		    	WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", 0) );		    			    	
+		    	WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", MODE_PRIVATE) );		    			    	
 		    	return;
 	    	}
     	}
@@ -481,7 +481,7 @@ public class  SearchOtherActivity extends Activity {
 			if ( st.length > 0 ) {
 				if ( st[0].equalsIgnoreCase( "cloud" ) || st[0].equalsIgnoreCase( "yun" ) ) {
 					if ( st.length == 1 ) {
-						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerCloudServer", "");
+						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerCloudServer", "");
 			        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 			        	adb.setTitle( getResources().getString(R.string.strInformation));
 				    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -492,7 +492,7 @@ public class  SearchOtherActivity extends Activity {
 				    	return;
 						
 					} else if ( st.length == 2 ) {
-						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerCloudServer", st[1].trim() + ":" + Integer.toString( 61009 ) );
+						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerCloudServer", st[1].trim() + ":" + Integer.toString( 61009 ) );
 			        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 			        	adb.setTitle( getResources().getString(R.string.strInformation));
 				    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -503,7 +503,7 @@ public class  SearchOtherActivity extends Activity {
 						return;
 						
 					} else if ( st.length == 3 ) {
-						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerCloudServer", st[1].trim() + ":" + st[2].trim() );
+						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerCloudServer", st[1].trim() + ":" + st[2].trim() );
 			        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 			        	adb.setTitle( getResources().getString(R.string.strInformation));
 				    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -514,7 +514,7 @@ public class  SearchOtherActivity extends Activity {
 						return;
 						
 					} else if ( st.length == 4 ) {
-						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerCloudServer", st[1].trim() + ":" + st[2].trim() + ":" + st[3].trim() );
+						WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerCloudServer", st[1].trim() + ":" + st[2].trim() + ":" + st[3].trim() );
 			        	AlertDialog.Builder adb = new AlertDialog.Builder(this);	        	
 			        	adb.setTitle( getResources().getString(R.string.strInformation));
 				    	adb.setPositiveButton(getResources().getString(R.string.strOK), null);
@@ -604,9 +604,9 @@ public class  SearchOtherActivity extends Activity {
 		sInfo += formatSetting( "WgSettingMoreControllersEnabled" );
 		sInfo += formatSetting( "WgSettingCustomCardID" );
 		sInfo += formatSetting( "WgSettingControllerCloudServer" );
-		sInfo += "DefaultID = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingWIFIMAC") + "\r\n";
+		sInfo += "DefaultID = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingWIFIMAC") + "\r\n";
 		sInfo += formatSetting( "WgSettingUpgradeNeedRejoin" );	
-    	sInfo += "Param Version = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", 0), "WgSettingParamVersion") + "\r\n";			
+    	sInfo += "Param Version = " + WgSettings.getSetting(getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingParamVersion") + "\r\n";			
 
     	// This is a separate long toast and is not the reused field.
     	Toast toast = Toast.makeText( getApplicationContext(), sInfo, Toast.LENGTH_LONG);
@@ -623,7 +623,7 @@ public class  SearchOtherActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The thread policy only logs disk and network use on the main thread. The VM policy kills
 		// the process on a leaked SQLite object.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads()
 			.detectDiskWrites().detectNetwork().penaltyLog().build();
 			StrictMode.setThreadPolicy(policy);
@@ -663,11 +663,11 @@ public class  SearchOtherActivity extends Activity {
 		this.findViewById(R.id.btnOtherOK).setOnClickListener( buttonListener);
 		
 		// load the settings
-		WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", 0) );
+		WgSettings.loadSettings( getSharedPreferences("MyPrefsFile", MODE_PRIVATE) );
 
 		// clear the temporary controller selection
-		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectSN", "");
-		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", 0), "WgSettingControllerSelectIP", "");						
+		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectSN", "");
+		WgSettings.saveSetting( getSharedPreferences("MyPrefsFile", MODE_PRIVATE), "WgSettingControllerSelectIP", "");						
 	}
 		
 	@Override

@@ -1,5 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 class SearchOtherResetListener implements android.content.DialogInterface.OnClickListener {
@@ -10,8 +11,8 @@ class SearchOtherResetListener implements android.content.DialogInterface.OnClic
 	}
 
 	public void onClick(DialogInterface dialog, int id) {
-		WgSettings.clearActiveController(activity.getSharedPreferences("MyPrefsFile", 0));
-		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+		WgSettings.clearActiveController(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
+		WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
 		activity.saveSelectedController();
 	}
 }

@@ -1,5 +1,6 @@
 package com.bellavik.accesscontrolandroid;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 class SecurityMoreDoorListener implements CompoundButton.OnCheckedChangeListener {
@@ -12,13 +13,13 @@ class SecurityMoreDoorListener implements CompoundButton.OnCheckedChangeListener
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView == activity.findViewById(R.id.chkMoreDoor)) {
 			if (isChecked == true) {
-				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE),
 						"WgSettingDisplayMoreDoor", "1");
 			} else {
-				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", 0),
+				WgSettings.saveSetting(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE),
 						"WgSettingDisplayMoreDoor", "0");
 			}
-			WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", 0));
+			WgSettings.loadSettings(activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class SecuritySettingsActivity extends Activity {
 			showToast(getResources().getString(R.string.JoinTheWifi));
 			return;
 		}
-		byte[] packet = new byte[64];
+		byte[] packet = new byte[PacketCodec.PACKET_LEN];
 		packet[1] = 0x62;
 		System.arraycopy(password, 0, packet, 44, Math.min(password.length, 16));
 		System.arraycopy(newBytes, 0, packet, 8, Math.min(newBytes.length, 16));
@@ -115,7 +115,7 @@ public class SecuritySettingsActivity extends Activity {
 	@Override
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.penaltyLog().build());

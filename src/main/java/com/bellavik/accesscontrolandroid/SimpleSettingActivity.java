@@ -65,12 +65,12 @@ public class SimpleSettingActivity extends Activity {
 			showToast(getResources().getString(R.string.JoinTheWifi));
 			return;
 		}
-		client.host = "255.255.255.255";
+		client.host = ControllerClient.BROADCAST;
 		// A controller picked on the search screen wins over the saved one. Its serial is used
 		// only when longer than eight characters, and its IP only when longer than one; otherwise
 		// the broadcast address and serial -1 stay.
 		if (hasSelectedController > 0) {
-			client.host = "255.255.255.255";
+			client.host = ControllerClient.BROADCAST;
 			client.deviceSerial = -1;
 			String selectedSn = WgSettings.getSetting(
 					getSharedPreferences("MyPrefsFile", MODE_PRIVATE),
@@ -109,7 +109,7 @@ public class SimpleSettingActivity extends Activity {
 				status = client.search(WgSettings.openKey,
 						WgSettings.openKeyCrc);
 				if (status == -13) {
-					client.host = "255.255.255.255";
+					client.host = ControllerClient.BROADCAST;
 					status = client.search(WgSettings.openKey,
 							WgSettings.openKeyCrc);
 				}
@@ -413,7 +413,7 @@ public class SimpleSettingActivity extends Activity {
 		if (isSupported()) {
 			String serialText = String.valueOf(serial);
 			ControllerClient client = new ControllerClient(serialText);
-			byte[] packet = new byte[64];
+			byte[] packet = new byte[PacketCodec.PACKET_LEN];
 			packet[0] = 25;
 			packet[1] = 40;
 			packet[4] = -1;
@@ -988,7 +988,7 @@ public class SimpleSettingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The thread policy only logs, while the VM policy ends the process on a leaked SQLite
 		// object. Both are set before super.onCreate.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.penaltyLog().build());

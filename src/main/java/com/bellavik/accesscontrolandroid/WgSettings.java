@@ -67,7 +67,7 @@ public class WgSettings {
 		openKey = p.getString("WgSettingOpenKey", "");
 		
 		openKeyCrc = p.getString("WgSettingOpenKeyCrc", "");
-		controllerIp = "255.255.255.255";
+		controllerIp = ControllerClient.BROADCAST;
 		
 		
 		s = p.getString("WgSettingControllerIP", "");
